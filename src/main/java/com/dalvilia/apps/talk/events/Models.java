@@ -1,0 +1,4 @@
+package com.dalvilia.apps.talk.events;
+
+public final class Models {
+}

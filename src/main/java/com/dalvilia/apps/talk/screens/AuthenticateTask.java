@@ -1,0 +1,72 @@
+package com.dalvilia.apps.talk.screens;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.dalvilia.apps.talk.R;
+import com.dalvilia.apps.talk.storage.TalkRepository;
+import com.dalvilia.apps.talk.storage.errors.UnauthorizedException;
+
+/**
+ * Connects and syncs in the background, and passes either credentials or an error back through the
+ * intent.
+ */
+final class AuthenticateTask extends AsyncTask {
+    final LoginClickListener listener;
+    final String user;
+    final String password;
+    final Intent intent;
+
+    AuthenticateTask(LoginClickListener listener, String user, String password, Intent intent) {
+        this.listener = listener;
+        this.user = user;
+        this.password = password;
+        this.intent = intent;
+    }
+
+    private Intent authenticate() {
+        getClass().getName();
+        new StringBuilder("> Started authenticating with ").append(this.user);
+        Bundle bundle = new Bundle();
+
+        try {
+            // Sync runs only after a successful connect, because any throw skips it.
+            TalkRepository.INSTANCE.connect(this.user, this.password);
+            TalkRepository.syncAll(this.listener.activity.getApplicationContext());
+
+            // "authAccount" and "password" are set only on success; an error fills only ERR_MSG.
+            bundle.putString("authAccount", this.user);
+            bundle.putString("password", this.password);
+        } catch (UnauthorizedException e) {
+            bundle.putString("ERR_MSG", this.listener.activity.getString(R.string.invalid_authentication));
+            e.printStackTrace();
+        } catch (Exception e) {
+            bundle.putString("ERR_MSG", this.listener.activity.getString(R.string.error_connecting));
+            e.printStackTrace();
+        }
+
+        this.intent.putExtras(bundle);
+        return this.intent;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return this.authenticate();
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        Intent intent = (Intent)result;
+        if(intent.hasExtra("ERR_MSG")) {
+            this.listener.activity.loginButton.setVisibility(0);
+            this.listener.activity.progressBar.setVisibility(8);
+            Toast.makeText(this.listener.activity.getBaseContext(), intent.getStringExtra("ERR_MSG"), 0).show();
+        } else {
+            // On success the existing account is removed and replaced with the one in the intent.
+            this.listener.activity.removeExistingAccount(intent);
+        }
+
+    }
+}

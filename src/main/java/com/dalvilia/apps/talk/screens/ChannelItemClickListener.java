@@ -1,0 +1,34 @@
+package com.dalvilia.apps.talk.screens;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.dalvilia.apps.talk.ui.groups.GroupItem;
+
+/**
+ * Closes the drawer and opens the tapped channel or contact.
+ */
+final class ChannelItemClickListener implements AdapterView.OnItemClickListener {
+    final PttFragment fragment;
+
+    private ChannelItemClickListener(PttFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * The byte argument is ignored; it only gives this constructor a separate signature.
+     */
+    ChannelItemClickListener(PttFragment fragment, byte unused) {
+        this(fragment);
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        getClass().getName();
+        ((MainActivity) this.fragment.getActivity()).drawerLayout.c(5);
+        // The position indexes the fragment's contacts list directly, so that list must match the
+        // adapter's order.
+        GroupItem group = (GroupItem) this.fragment.contacts.get(position);
+        PttFragment.access$showContact(this.fragment, group);
+    }
+}

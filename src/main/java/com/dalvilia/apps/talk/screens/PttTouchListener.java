@@ -1,0 +1,72 @@
+package com.dalvilia.apps.talk.screens;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.dalvilia.apps.talk.R;
+import com.dalvilia.apps.talk.services.ptt.PttState;
+
+/**
+   * Starts and stops the group speak event
+   */
+public final class PttTouchListener implements View.OnTouchListener {
+    final PttFragment fragment;
+
+    protected PttTouchListener(PttFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Action 0 is a press, which starts talking, and action 1 is a release, which stops it.
+     * Nothing happens while disconnected, or while receiving unless two-way is on.
+     */
+    public final boolean handleAction(int action) {
+      boolean defaultResult = false;
+      if (PttState.state.connected && (!PttState.state.receiving || PttState.state.twoWay)) {
+         if (PttState.state.channel != null && PttState.state.channel.length() != 0) {
+            if (action == 0) {
+               getClass().getName();
+               PttState state = PttState.state;
+               state.getClass().getName();
+               new StringBuilder("PTTService=").append(state.service).append(" isConnected=").append(state.connected)
+                       .append(" isTryTalking=").append(state.tryTalking).append(" isReceiving=").append(state.receiving)
+                       .append(" isTwoWay=").append(state.twoWay);
+               // startTalking is called only if every precondition holds; otherwise the result is
+               // false and the error tone plays for 500 ms.
+               if (state.service != null && state.connected && !state.talking && (!state.receiving || state.twoWay)
+                       ? state.service.startTalking(state.channel) : defaultResult) {
+                  PttFragment.access$startTalking(this.fragment);
+               } else {
+                  getClass().getName();
+                  this.fragment.toneGenerator.startTone(26, 500);
+               }
+            } else if (action == 1) {
+               getClass().getName();
+               PttState state = PttState.state;
+               // The button resets when stopTalking fails, or when we were not talking or the
+               // service is missing.
+               if (state.service != null && state.connected && state.talking
+                       ? !state.service.stopTalking(state.channel) : !defaultResult) {
+                  if (PttState.state.twoWay) {
+                     this.fragment.showPttDirect();
+                  } else {
+                     this.fragment.showPttActive();
+                  }
+               }
+            }
+         } else {
+            Toast.makeText(this.fragment.getActivity().getBaseContext(), this.fragment.getString(R.string.error_no_channel), 0).show();
+         }
+      }
+
+      // The event is always consumed, even when ignored, so the release still reaches this
+      // listener.
+      return true;
+   }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+      return this.handleAction(event.getActionMasked());
+   }
+}

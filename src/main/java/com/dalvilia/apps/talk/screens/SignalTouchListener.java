@@ -1,0 +1,33 @@
+package com.dalvilia.apps.talk.screens;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dalvilia.apps.talk.services.ptt.PttState;
+
+/**
+   * Sends a signal message to the current channel without speaking.
+   */
+public final class SignalTouchListener implements View.OnTouchListener {
+    final PttFragment fragment;
+
+    protected SignalTouchListener(PttFragment channelFragment) {
+        this.fragment = channelFragment;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+      // Only a press sends a signal, so holding the button sends a single signal.
+      int action = event.getActionMasked();
+      if (PttState.state.connected && action == 0) {
+         getClass().getName();
+         // A null channel sends nothing, but an empty channel name is not checked here.
+         if (PttState.state.channel != null) {
+            this.fragment.toneGenerator.startTone(25);
+            (new SignalTask(this)).execute(new String[0]);
+         }
+      }
+
+      return true;
+   }
+}

@@ -1,0 +1,31 @@
+package com.dalvilia.apps.talk.screens;
+
+import com.dalvilia.apps.talk.messages.Status;
+import com.dalvilia.apps.talk.services.ptt.PttState;
+
+/**
+ * Applies a contact's online change on the UI thread.
+ */
+final class StatusRunnable implements Runnable {
+    final Status status;
+    final PttFragment fragment;
+
+    StatusRunnable(PttFragment fragment, Status status) {
+      this.fragment = fragment;
+      this.status = status;
+    }
+
+    @Override
+    public final void run() {
+      getClass().getName();
+      new StringBuilder("Received in Fragment ui change status to ").append(this.status.getUsername()).append(" to online=")
+              .append(this.status.isOnline());
+      // The contact list is always reloaded, because any contact may have changed.
+      this.fragment.loadContacts();
+      // The open contact view is refreshed only when the changed user is the current channel.
+      if (this.status.getUsername().equals(PttState.state.channel)) {
+         PttFragment.access$showContactById(this.fragment, this.status.getUsername());
+      }
+
+   }
+}

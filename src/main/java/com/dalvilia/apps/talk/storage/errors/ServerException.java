@@ -1,0 +1,4 @@
+package com.dalvilia.apps.talk.storage.errors;
+
+public final class ServerException extends Exception {
+}

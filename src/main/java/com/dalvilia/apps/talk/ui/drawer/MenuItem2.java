@@ -1,0 +1,20 @@
+package com.dalvilia.apps.talk.ui.drawer;
+
+/**
+ * Drawer entry; the counter text is shown only when showCounter is set.
+ */
+public final class MenuItem2 {
+    String title;
+    int iconRes;
+    public boolean showCounter = false;
+    public  String counterText = "0";
+
+    public MenuItem2(){
+
+    }
+
+    public MenuItem2(String title,int iconRes){
+        this.title = title;
+        this.iconRes = iconRes;
+    }
+}

@@ -1,0 +1,8 @@
+package com.google.gson.internal.reflect;
+
+/**
+ * Marker interface extending com.google.android.gms.common.a.a with itself as argument.
+ */
+public interface a
+  extends com.google.android.gms.common.a.a<a>
+{}
