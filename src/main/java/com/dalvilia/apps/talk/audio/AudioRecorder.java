@@ -95,7 +95,7 @@ public final class AudioRecorder implements Runnable {
                             continue;
                         }
 
-                        if (PttState.instance.echoCancellationEnabled) {
+                        if (PttState.INSTANCE.echoCancellationEnabled) {
                             player.echoCanceller.echoCancellation(lin, null, lin_corrected, (short) num, (short) 22);
                             encoded_length = player.codec.encode(lin_corrected, 0, audioData, num);
                         }
@@ -110,7 +110,7 @@ public final class AudioRecorder implements Runnable {
                         KeepAliveThread target = player.target;
                         Audio audio = new Audio(audioData, encoded_length);
                         try {
-                            DatagramPacket packet = new DatagramPacket(audio.getAudio(), audio.getSize(), target.address, target.port);
+                            DatagramPacket packet = new DatagramPacket(audio.getAudio(), audio.getSize(), target.serverAddress, target.port);
                             // A failed send is printed and the next frame is tried.
                             target.socket.send(packet);
                         } catch (IOException e) {

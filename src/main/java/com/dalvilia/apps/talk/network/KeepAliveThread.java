@@ -13,8 +13,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
-import org.a.d.e;
-import org.a.d.f;
+import org.java_websocket.framing.PingFrame;
 
 public final class KeepAliveThread implements Runnable {
    
@@ -36,7 +35,7 @@ public final class KeepAliveThread implements Runnable {
      * service last connected more than 60 s ago gets a reconnect sequence instead of a ping.
      */
     private void sendKeepAlive() {
-        if(!PttState.instance.talking) {
+        if(!PttState.INSTANCE.talking) {
             byte[] buf = new byte[2];
             this.getClass().getName();
             DatagramPacket packet = new DatagramPacket(buf, 2, serverAddress, port);
@@ -51,8 +50,8 @@ public final class KeepAliveThread implements Runnable {
         }
         
         try {
-            if(PttState.instance.pttService != null) {
-                PTTService service = PttState.instance.pttService;
+            if(PttState.INSTANCE.service != null) {
+                PTTService service = PttState.INSTANCE.service;
                 
                 service.getClass().getName();
                 service.getClass().getName();
@@ -82,10 +81,10 @@ public final class KeepAliveThread implements Runnable {
                 
                 // The ping is sent only over an open connection; a failed send is swallowed and
                 // retried on the next keep-alive.
-                if (service.socketClient != null && service.socketClient.connection.isOpen()) {
+                if (service.socketClient != null && service.socketClient.isOpen()) {
                     try {                        
-                        final f pingFrame = new f(e.PING);
-                        service.socketClient.send(pingFrame);
+                        final PingFrame pingFrame = new PingFrame();
+                        service.socketClient.sendFrame(pingFrame);
                     } catch (Exception e) {
                         service.getClass().getName();
                     }
@@ -146,7 +145,7 @@ public final class KeepAliveThread implements Runnable {
                 AudioPlayer player = audioSession;
                 Audio audio = new Audio(packet.getData(), packet.getLength());
                 short[] decoded = new short[player.frameSize];
-                int decodedSize = player.decoder.decode(audio.getAudio(), decoded, audio.getSize());
+                int decodedSize = player.codec.decode(audio.getAudio(), decoded, audio.getSize());
                 if (decodedSize == 0) {
                     player.getClass().getName();
                 }
@@ -156,18 +155,18 @@ public final class KeepAliveThread implements Runnable {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                player.audioTrack.write(decoded, 0, decodedSize);
+                player.track.write(decoded, 0, decodedSize);
                 // Restarts a stopped track at unity gain when audio arrives again.
-                if (player.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
+                if (player.track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                     player.getClass().getName();
-                    player.gain = 1.0;
-                    player.audioTrack.play();
+                    player.volume = 1.0;
+                    player.track.play();
                 }
             } catch(SocketTimeoutException ex) {
                 this.getClass().getName();
                 try {
                     // Playback stops on silence only when the user is not talking.
-                    if(!PttState.instance.talking)
+                    if(!PttState.INSTANCE.talking)
                         audioSession.stop();
                     
                     sendKeepAlive();

@@ -33,7 +33,7 @@ final class AuthenticateTask extends AsyncTask {
 
         try {
             // Sync runs only after a successful connect, because any throw skips it.
-            TalkRepository.INSTANCE.connect(this.user, this.password);
+            TalkRepository.instance.connect(this.user, this.password);
             TalkRepository.syncAll(this.listener.activity.getApplicationContext());
 
             // "authAccount" and "password" are set only on success; an error fills only ERR_MSG.

@@ -30,7 +30,7 @@ final class CancelManDownTask extends AsyncTask {
         try {
             ManDownAlerter manDownAlerter = ManDownAlerter.INSTANCE;
             // A time of 0 is what this code sends when reporting a cancelled alert.
-            TalkRepository.INSTANCE.reportManDown(0L);
+            TalkRepository.instance.reportManDown(0L);
             // Cleared before the event is posted, so listeners see the alert as no longer running.
             manDownAlerter.running = false;
 

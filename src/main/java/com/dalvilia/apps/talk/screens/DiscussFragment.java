@@ -55,7 +55,7 @@ public final class DiscussFragment extends Fragment {
 	 * notifies listeners.
 	 */
 	final void markMessagesRead() {
-		messageDb.database.execSQL("UPDATE message SET read = 1 WHERE dest = ? AND talk='0'",
+		messageDb.db.execSQL("UPDATE message SET read = 1 WHERE dest = ? AND talk='0'",
 			new Object[] {String.valueOf(destination)});
 		EventBus.getDefault().post(new TextValue());
     }
@@ -80,13 +80,13 @@ public final class DiscussFragment extends Fragment {
         messageList = (ListView) getView().findViewById(R.id.discuss_message_list);
         adapter = new DiscussAdapter(getActivity());
         List<Message> msgs = new ArrayList<Message>();
-        Cursor cursor = messageDb.database.rawQuery(
+        Cursor cursor = messageDb.db.rawQuery(
             "select * from 'message' WHERE dest= ? AND talk='0' order by id asc ",
             new String[] {String.valueOf(destination)});
         // On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            msgs.add(MessageDao.cursorToMessage(cursor));
+            msgs.add(MessageDao.readMessage(cursor));
             cursor.moveToNext();
         }
         cursor.close();
@@ -120,7 +120,7 @@ public final class DiscussFragment extends Fragment {
                         : msg.getMsgSrc());
                     discussMsg.notice = true;
                 }
-                adapter.addMessage(discussMsg);
+                adapter.add(discussMsg);
             } else {
                 String sender;
                 if (client != null) {
@@ -129,10 +129,10 @@ public final class DiscussFragment extends Fragment {
                     sender = msg.getMsgSrc() + " - " + meta;
                 }
                 if (msg.getMsgSrc().equals(PreferenceStore.INSTANCE.getUsername())) {
-                    adapter.addMessage(new DiscussMessage(false, msg.getMsgContent(), sender));
+                    adapter.add(new DiscussMessage(false, msg.getMsgContent(), sender));
 
                 } else {
-                    adapter.addMessage(new DiscussMessage(true, msg.getMsgContent(), sender));
+                    adapter.add(new DiscussMessage(true, msg.getMsgContent(), sender));
                 }
 
             }

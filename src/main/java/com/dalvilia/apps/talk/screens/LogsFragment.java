@@ -90,12 +90,12 @@ public final class LogsFragment extends Fragment {
             time = new SimpleDateFormat("HH:mm yy/MM/d").format(new Date(msg.getTimestamp()));
          }
 
-         LogItem item = new LogItem(AvatarCache.Companion.getName2(msg.getMsgDst()), AvatarCache.Companion.getName2(msg.getMsgSrc()), time, AvatarCache.Companion.getDrawable(msg.getMsgDst()), AvatarCache.Companion.getDrawable(msg.getMsgSrc()));
+         LogItem item = new LogItem(AvatarCache.instance.getName2(msg.getMsgDst()), AvatarCache.instance.getName2(msg.getMsgSrc()), time, AvatarCache.instance.getDrawable(msg.getMsgDst()), AvatarCache.instance.getDrawable(msg.getMsgSrc()));
          // A message whose source equals its destination is shown with the current user's photo
          // and name.
          if(msg.getMsgSrc().equals(msg.getMsgDst())) {
-            item.photo = AvatarCache.Companion.getDrawable(PreferenceStore.INSTANCE.getUsername());
-            item.name = AvatarCache.Companion.getName2(PreferenceStore.INSTANCE.getUsername());
+            item.photo = AvatarCache.instance.getDrawable(PreferenceStore.INSTANCE.getUsername());
+            item.name = AvatarCache.instance.getName2(PreferenceStore.INSTANCE.getUsername());
          }
 
           if(msg.getMsgSrc().equals(PreferenceStore.INSTANCE.getUsername())) {

@@ -41,7 +41,7 @@ final class MessageUndoAction extends de.timroes.android.listview.n {
             	parent.fragment.messageStore.db.execSQL(sql, new Object[] { item.subtitle });
 				// Posts a text event so that open message lists reload. Failures are swallowed,
 				// and the list keeps the item hidden until the next reload.
-				de.a.a.c.a().c(new TextValue());
+				de.greenrobot.event.EventBus.getDefault().post(new TextValue());
         } catch (Exception e) {
     		getClass().getName();
     		new StringBuilder("Cannot delete message ").append(e.getMessage());

@@ -83,7 +83,7 @@ public final class MessagesFragment extends Fragment {
 				"select * from message WHERE talk='0' group by dest order by timestamp desc", null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			messages.add(MessageDao.cursorToMessage(cursor));
+			messages.add(MessageDao.readMessage(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -225,7 +225,7 @@ public final class MessagesFragment extends Fragment {
 		// Unregisters from the event bus and closes the database helpers. onResume reopens them,
 		// so the pair must stay balanced.
 		super.onPause();
-		de.a.a.c.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		messageStore.helper.close();
 		clientStore.helper.close();
 		groupStore.helper.close();
@@ -241,7 +241,7 @@ public final class MessagesFragment extends Fragment {
 		groupStore.open();
 		// The fragment registers for events only after the stores are open, so a handler never
 		// hits a closed database.
-		de.a.a.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		loadMessages();
 		loadContacts();
 

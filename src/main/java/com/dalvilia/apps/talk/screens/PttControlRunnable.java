@@ -24,32 +24,32 @@ final class PttControlRunnable implements Runnable {
     public final void run() {
       getClass().getName();
       new StringBuilder("Receiving control event status ").append(this.control.getStatus()).append(" is talking ")
-              .append(PttState.state.tryTalking);
+              .append(PttState.INSTANCE.tryTalking);
       // A positive status while this device is trying to talk means the floor was granted to us.
-      if (this.control.getStatus() > 0 && PttState.state.tryTalking) {
+      if (this.control.getStatus() > 0 && PttState.INSTANCE.tryTalking) {
          // Two-way mode skips the grant tone; the status check repeats the outer one and is always
          // true here.
-         if (this.control.getStatus() > 0 && !PttState.state.twoWay) {
+         if (this.control.getStatus() > 0 && !PttState.INSTANCE.twoWay) {
             this.fragment.toneGenerator.startTone(25);
          }
 
          this.fragment.showPttOn();
-         this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message, AvatarCache.Companion.getName2(PttState.state.channel)),
+         this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
                  Integer.valueOf(R.drawable.ic_audio));
-      } else if (this.control.getStatus() > 0 && !PttState.state.tryTalking) {
+      } else if (this.control.getStatus() > 0 && !PttState.INSTANCE.tryTalking) {
          this.fragment.toneGenerator.startTone(27);
          this.fragment.showPttActive();
       } else if (this.control.getStatus() == PTTControl.STATUS.EMPTY_GROUP) {
          this.fragment.showPttActive();
          this.fragment.toneGenerator.startTone(26);
          Toast.makeText(this.fragment.getActivity().getBaseContext(),
-                 this.fragment.getString(R.string.error_empty_group, AvatarCache.Companion.getName2(PttState.state.channel)),
+                 this.fragment.getString(R.string.error_empty_group, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
                  0).show();
       } else if (this.control.getStatus() == PTTControl.STATUS.NOK) {
          this.fragment.showPttActive();
          this.fragment.toneGenerator.startTone(26);
          Toast.makeText(this.fragment.getActivity().getBaseContext(),
-                 this.fragment.getString(R.string.error_cannot_send, AvatarCache.Companion.getName2(PttState.state.channel)),
+                 this.fragment.getString(R.string.error_cannot_send, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
                  0).show();
       }
 

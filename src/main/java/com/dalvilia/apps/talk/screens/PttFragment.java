@@ -110,7 +110,7 @@ public final class PttFragment extends Fragment {
 		}
 		// Selecting a contact also sets the global PTT target, so the display and the target
 		// always change together.
-		PttState.state.target=contact.note;
+		PttState.INSTANCE.channel=contact.note;
 
 	}
 	/**
@@ -191,7 +191,7 @@ public final class PttFragment extends Fragment {
 		getClass().getName();
 		if (!isPttServiceRunning())
 			getActivity().startService(new Intent(getActivity(), PTTService.class));
-		if (PttState.state.running == true) 
+		if (PttState.INSTANCE.running == true) 
 			showPttActive();
 		else
 			showLoading(true);
@@ -204,7 +204,7 @@ public final class PttFragment extends Fragment {
 	final void stopPtt() {
 		getClass().getName();
 		getActivity().stopService(new Intent(getActivity(), PTTService.class));
-		if (PttState.state.running == false) 
+		if (PttState.INSTANCE.running == false) 
 			showServiceOff();
 		else
 			showLoading(false);
@@ -227,17 +227,17 @@ public final class PttFragment extends Fragment {
 		statusButton.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.GONE);
 		noAudioIcon.setVisibility(View.GONE);
-		if (PttState.state.personal == true) { //personal
+		if (PttState.INSTANCE.personal == true) { //personal
 			showPttDirect();	
 			showInfo(
 					getString(R.string.receiving_personal_audio_message,AvatarCache.instance.getName2( 
-							PttState.state.target)),null);
-		} else if (PttState.state.receiving == true) { //receiving
+							PttState.INSTANCE.channel)),null);
+		} else if (PttState.INSTANCE.receiving == true) { //receiving
 			showPttOn();	
 			showInfo(
 					getString(R.string.receiving_audio_message,AvatarCache.instance.getName2( 
-							PttState.state.sender), AvatarCache.instance.getName2(
-							PttState.state.destination)),null);
+							PttState.INSTANCE.sender), AvatarCache.instance.getName2(
+							PttState.INSTANCE.destination)),null);
 		} else { //idle
 			pttButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ptt_bt_in));
 			showInfo(getString(R.string.service_on),null);
@@ -278,7 +278,7 @@ public final class PttFragment extends Fragment {
 		}
 		
 		List<Client> clients = clientStore
-				.getAllClientsByStatus();
+				.getClientsByOnline();
 
 		for (Client client : clients) {
 			if (!client.getUsername().equals(PreferenceStore.INSTANCE.getUsername())) 
@@ -291,14 +291,14 @@ public final class PttFragment extends Fragment {
 				listItems.add(item);
 			}
 		}
-		if(PttState.state.target !=null)
-			showContactById(PttState.state.target);
+		if(PttState.INSTANCE.channel !=null)
+			showContactById(PttState.INSTANCE.channel);
 		else 
 			if(contacts.size() > 0)
 			showContact(listItems.get(0));
 
 		((MainActivity) getActivity()).setRightMenuAdapter(new GroupAdapter(getActivity(),
-				listItems)).setOnItemClickListener(new ChannelItemClickListener(this)); 
+				listItems)).setOnItemClickListener(new ChannelItemClickListener(this, (byte) 0)); 
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public final class PttFragment extends Fragment {
 
 		statusButton = (ImageButton) view.findViewById(R.id.status_bt);
 		loadingBar = (ProgressBar) view.findViewById(R.id.ptt_loading);
-		statusButton.setOnClickListener(new ModeClickListener(this));
+		statusButton.setOnClickListener(new ModeClickListener(this, (byte) 0));
 		pttButton = (ImageButton) view.findViewById(R.id.pttButton);
 		pttButton.setOnTouchListener(pttTouchListener);
 		signalButton = (ImageButton) view.findViewById(R.id.signal_bt);
@@ -366,7 +366,7 @@ public final class PttFragment extends Fragment {
 	public final void onEvent(Presence event) {
 
 		if (event.online) {
-			showInfo(getString(R.string.receiving_ptt, event.username, event.channel) + event.username, R.drawable.ic_audio);
+			showInfo(getString(R.string.receiving_ptt, event.username, event.group) + event.username, R.drawable.ic_audio);
 		} else {
 			
 			showInfo(getString(R.string.service_on),null);
@@ -404,7 +404,7 @@ public final class PttFragment extends Fragment {
 	@Override
 	public final void onPause() {
 		super.onPause();
-		de.a.a.c.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		clientStore.helper.close();
 		groupStore.helper.close();
 	}
@@ -428,7 +428,7 @@ public final class PttFragment extends Fragment {
 			if(isPttServiceRunning())
 		 	loadContacts();
 		
-		de.a.a.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 
 		((MainActivity) getActivity()).setTitle(getText(R.string.ptt));
 	}

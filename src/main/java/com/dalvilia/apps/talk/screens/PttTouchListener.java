@@ -23,11 +23,11 @@ public final class PttTouchListener implements View.OnTouchListener {
      */
     public final boolean handleAction(int action) {
       boolean defaultResult = false;
-      if (PttState.state.connected && (!PttState.state.receiving || PttState.state.twoWay)) {
-         if (PttState.state.channel != null && PttState.state.channel.length() != 0) {
+      if (PttState.INSTANCE.connected && (!PttState.INSTANCE.receiving || PttState.INSTANCE.twoWay)) {
+         if (PttState.INSTANCE.channel != null && PttState.INSTANCE.channel.length() != 0) {
             if (action == 0) {
                getClass().getName();
-               PttState state = PttState.state;
+               PttState state = PttState.INSTANCE;
                state.getClass().getName();
                new StringBuilder("PTTService=").append(state.service).append(" isConnected=").append(state.connected)
                        .append(" isTryTalking=").append(state.tryTalking).append(" isReceiving=").append(state.receiving)
@@ -36,19 +36,19 @@ public final class PttTouchListener implements View.OnTouchListener {
                // false and the error tone plays for 500 ms.
                if (state.service != null && state.connected && !state.talking && (!state.receiving || state.twoWay)
                        ? state.service.startTalking(state.channel) : defaultResult) {
-                  PttFragment.access$startTalking(this.fragment);
+                  this.fragment.showPttTrying();
                } else {
                   getClass().getName();
                   this.fragment.toneGenerator.startTone(26, 500);
                }
             } else if (action == 1) {
                getClass().getName();
-               PttState state = PttState.state;
+               PttState state = PttState.INSTANCE;
                // The button resets when stopTalking fails, or when we were not talking or the
                // service is missing.
                if (state.service != null && state.connected && state.talking
                        ? !state.service.stopTalking(state.channel) : !defaultResult) {
-                  if (PttState.state.twoWay) {
+                  if (PttState.INSTANCE.twoWay) {
                      this.fragment.showPttDirect();
                   } else {
                      this.fragment.showPttActive();

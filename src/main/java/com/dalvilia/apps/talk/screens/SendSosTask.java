@@ -24,7 +24,7 @@ final class SendSosTask extends AsyncTask {
         // Retry every two seconds until the server accepts the SOS
         while (true) {
             try {
-                TalkRepository.INSTANCE.client.post("/sos/");
+                TalkRepository.instance.client.post("/sos/", null);
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -29,9 +29,9 @@ final class SignalTask extends AsyncTask {
 
       try {
          // A signal carries an empty body and is stamped with the local clock.
-         Message message = new Message(PreferenceStore.INSTANCE.getUsername(), PttState.state.channel, "", System.currentTimeMillis());
+         Message message = new Message(PreferenceStore.INSTANCE.getUsername(), PttState.INSTANCE.channel, "", System.currentTimeMillis());
          message.setSignal(true);
-         TalkRepository.INSTANCE.sendMessage(message);
+         TalkRepository.instance.sendMessage(message);
          // Marked read after sending, so our own signal never counts as unread in the local store.
          message.setRead(true);
          MessageDao messageStore = new MessageDao(this.listener.fragment.getActivity().getBaseContext());

@@ -19,10 +19,10 @@ public final class SignalTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
       // Only a press sends a signal, so holding the button sends a single signal.
       int action = event.getActionMasked();
-      if (PttState.state.connected && action == 0) {
+      if (PttState.INSTANCE.connected && action == 0) {
          getClass().getName();
          // A null channel sends nothing, but an empty channel name is not checked here.
-         if (PttState.state.channel != null) {
+         if (PttState.INSTANCE.channel != null) {
             this.fragment.toneGenerator.startTone(25);
             (new SignalTask(this)).execute(new String[0]);
          }

@@ -23,8 +23,8 @@ final class StatusRunnable implements Runnable {
       // The contact list is always reloaded, because any contact may have changed.
       this.fragment.loadContacts();
       // The open contact view is refreshed only when the changed user is the current channel.
-      if (this.status.getUsername().equals(PttState.state.channel)) {
-         PttFragment.access$showContactById(this.fragment, this.status.getUsername());
+      if (this.status.getUsername().equals(PttState.INSTANCE.channel)) {
+         this.fragment.showContactById(this.status.getUsername());
       }
 
    }

@@ -27,7 +27,7 @@ final class StopManDownTask extends AsyncTask {
         Bundle data = new Bundle();
         try {
             final ManDownAlerter manDownAlerter = ManDownAlerter.INSTANCE;
-            TalkRepository.INSTANCE.reportManDown(manDownAlerter.alertTime);
+            TalkRepository.instance.reportManDown(manDownAlerter.alertTime);
             if (manDownAlerter.smsSent) {
                 manDownAlerter.smsSent = false;
                 manDownAlerter.toneGenerator.stopTone();
@@ -36,7 +36,7 @@ final class StopManDownTask extends AsyncTask {
             manDownAlerter.smsSent = false;
             if (manDownAlerter.running && manDownAlerter.timer != null) {
                 // With an alertTime of 300000 ms, the deadline becomes now plus five minutes.
-                manDownAlerter.timer.endTime = (manDownAlerter.alertTime + System
+                manDownAlerter.timer.deadline = (manDownAlerter.alertTime + System
                     .currentTimeMillis());
             } else {
                 // With no live timer, the alert is started again with the same interval.

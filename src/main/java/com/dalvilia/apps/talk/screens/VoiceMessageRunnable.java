@@ -28,12 +28,12 @@ final class VoiceMessageRunnable implements Runnable {
             // A group containing '@' is a single user, so that view is shown even when auto-select
             // is off.
             if (PreferenceStore.INSTANCE.isAutoSelectChannel() || this.message.getGroup().contains("@")) {
-               PttFragment.access$showContactById(this.fragment, PttState.state.channel);
+               this.fragment.showContactById(PttState.INSTANCE.channel);
             }
 
             // In two-way mode the button shows the direct state, unless we are also trying to
             // talk.
-            if (PttState.state.twoWay && !PttState.state.tryTalking) {
+            if (PttState.INSTANCE.twoWay && !PttState.INSTANCE.tryTalking) {
                this.fragment.showPttDirect();
             } else {
                this.fragment.showPttOn();
@@ -45,13 +45,13 @@ final class VoiceMessageRunnable implements Runnable {
                        Integer.valueOf(R.drawable.ic_audio));
             } else {
                this.fragment.showInfo(this.fragment.getString(R.string.receiving_audio_message, this.message.getSenderName(),
-                       AvatarCache.Companion.getName2(this.message.getGroup())), Integer.valueOf(R.drawable.ic_audio));
+                       AvatarCache.instance.getName2(this.message.getGroup())), Integer.valueOf(R.drawable.ic_audio));
             }
-         } else if (!PttState.state.tryTalking) {
+         } else if (!PttState.INSTANCE.tryTalking) {
             this.fragment.showPttActive();
          } else {
             this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message,
-                    AvatarCache.Companion.getName2(PttState.state.channel)),
+                    AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
                     Integer.valueOf(R.drawable.ic_audio));
          }
       } else if (this.message.isStart()) {

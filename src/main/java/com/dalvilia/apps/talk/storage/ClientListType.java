@@ -1,6 +1,6 @@
 package com.dalvilia.apps.talk.storage;
 
-import com.google.a.c.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.dalvilia.apps.talk.domain.Client;
 
 import java.util.List;

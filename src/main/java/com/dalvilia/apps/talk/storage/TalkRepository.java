@@ -3,8 +3,8 @@ package com.dalvilia.apps.talk.storage;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.google.a.Gson;
-import com.google.a.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.dalvilia.apps.talk.client.ClientDao;
 import com.dalvilia.apps.talk.group.GroupDao;
 import com.dalvilia.apps.talk.manddown.ManDownIntervalDao;
@@ -104,7 +104,7 @@ public final class TalkRepository {
 
   public final void syncClients(Context context) throws NetworkException, UnauthorizedException, ServerException, FileNotFoundException {
     HttpResponse httpResponse = client.get("/clients");
-    Type type = new ClientListType(this).type;
+    Type type = new ClientListType(this).getType();
     List<Client> clients = (List<Client>) this.gson.fromJson(httpResponse.body, type);
     ClientDao clientDao = new ClientDao(context);
     clientDao.db.delete("client", "id <> '" + PreferenceStore.INSTANCE.getUsername() + "'", null);
@@ -124,7 +124,7 @@ public final class TalkRepository {
 
   public final void syncGroups(Context context) throws NetworkException, UnauthorizedException, ServerException, FileNotFoundException {
     HttpResponse groupsResponse = client.get("/groups");
-    Type type = new GroupListType(this).type;
+    Type type = new GroupListType(this).getType();
     List<Group> groups = (List<Group>) this.gson.fromJson(groupsResponse.body, type);
     GroupDao groupDao = new GroupDao(context);
     groupDao.db.delete("groups", null, null);

@@ -21,20 +21,20 @@ public class ClientDeserializer implements JsonDeserializer<Client> {
         final Client client = new Client();
         
         if (jo.has("username")) {
-            client.setUsername(jo.b("username").getAsString());
+            client.setUsername(jo.get("username").getAsString());
         }
         
         if (jo.has("name")) {
-            client.setName(jo.b("name").getAsString());
+            client.setName(jo.get("name").getAsString());
         }
         
         if (jo.has("online")) {
-            client.setOnline(jo.b("online").f());
+            client.setOnline(jo.get("online").getAsBoolean());
         }
         
         if (jo.has("photo")) {
             // The photo arrives as Base64 text and is stored as decoded bytes.
-            client.setPhoto(Base64Util.decode(jo.b("photo").getAsString()));
+            client.setPhoto(Base64Util.decode(jo.get("photo").getAsString()));
         }
         
         return client;

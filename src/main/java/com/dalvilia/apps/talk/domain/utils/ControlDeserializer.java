@@ -20,11 +20,11 @@ public class ControlDeserializer implements JsonDeserializer<Control> {
         final Control control = new Control();
         
         if (jo.has("groupId")) {
-            control.setGroupId(jo.b("groupId").e());
+            control.setGroupId(jo.get("groupId").getAsInt());
         }
         
         if (jo.has("username")) {
-            control.setUsername(jo.b("username").getAsString());
+            control.setUsername(jo.get("username").getAsString());
         }
         
         return control;

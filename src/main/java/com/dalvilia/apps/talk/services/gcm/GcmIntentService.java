@@ -220,7 +220,7 @@ public class GcmIntentService extends IntentService {
                             Context applicationContext = getApplicationContext();
                             String username = control.getUsername();
                             Client client = repository.gson.fromJson(
-                                    repository.restClient.get("/clients/" + username).body, Client.class);
+                                    repository.client.get("/clients/" + username).body, Client.class);
                             ClientDao dao = new ClientDao(applicationContext);
                             // Delete before insert so the local row is replaced, not duplicated.
                             dao.deleteClient(username);
@@ -228,8 +228,8 @@ public class GcmIntentService extends IntentService {
                             dao.helper.close();
                             // Invalidating before reload makes sure the avatar is fetched again
                             // instead of served from the cache.
-                            AvatarCache.instance.invalidate(client.getUsername());
-                            AvatarCache.instance.reload(client.getUsername());
+                            AvatarCache.instance.removeDrawable(client.getUsername());
+                            AvatarCache.instance.getDrawable(client.getUsername());
 
                             GcmIntentService.this.getClass().getName();
                             new StringBuilder("Done reloading client ").append(control.getUsername());
@@ -270,13 +270,13 @@ public class GcmIntentService extends IntentService {
                             Context applicationContext = getApplicationContext();
                             int groupId = control.getGroupId();
                             Group group = repository.gson.fromJson(
-                                    repository.restClient.get("/groups/" + groupId).body, Group.class);
+                                    repository.client.get("/groups/" + groupId).body, Group.class);
                             GroupDao dao = new GroupDao(applicationContext);
                             dao.deleteGroup(groupId);
                             dao.insertGroup(group);
                             dao.helper.close();
-                            AvatarCache.instance.invalidate(group.getId().toString());
-                            AvatarCache.instance.reload(group.getId().toString());
+                            AvatarCache.instance.removeDrawable(group.getId().toString());
+                            AvatarCache.instance.getDrawable(group.getId().toString());
                         }
 
                         EventBus.getDefault().post(new Models());

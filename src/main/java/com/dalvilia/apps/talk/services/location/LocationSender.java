@@ -22,7 +22,7 @@ final class LocationSender extends Thread {
 	public final void run() {
 		try {
 			final TalkRepository repository = TalkRepository.instance;
-			repository.restClient.post("/location/", repository.gson.a(position, Position.class));
+			repository.client.post("/location/", repository.gson.toJson(position, Position.class));
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}

@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.al;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 
 import com.dalvilia.apps.talk.R;
@@ -16,7 +16,7 @@ import com.dalvilia.apps.talk.events.Timer;
 import com.dalvilia.apps.talk.screens.MainActivity;
 import com.dalvilia.apps.talk.settings.AppConstants;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Foreground service that reacts to man-down timer ticks with tones, wake locks and bringing up
@@ -32,7 +32,7 @@ public class ManDownService extends Service {
 	 * notifications can coexist.
 	 */
 	public static int					NOTIFICATION_ID	= 294892;
-	private al				builder;
+	private NotificationCompat.Builder				builder;
 	private ManDownAlerter				state			= ManDownAlerter.INSTANCE;
 
 	private ToneGenerator				toneGenerator;
@@ -55,20 +55,20 @@ public class ManDownService extends Service {
 				getBaseContext(), 3, mainIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		final al builder = new al(
-				this).a(R.drawable.ic_md_service);
-		builder.b = getString(R.string.man_down);
-		builder.c = getString(R.string.man_down_desc);
-		builder.d = pendingIntent;
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(
+				this).setSmallIcon(R.drawable.ic_md_service);
+		builder.setContentTitle(getString(R.string.man_down));
+		builder.setContentText(getString(R.string.man_down_desc));
+		builder.setContentIntent(pendingIntent);
 		this.builder = builder;
-		final Notification notification = this.builder.a();
+		final Notification notification = this.builder.build();
 		// FLAG_NO_CLEAR keeps the user from swiping the notification away while the service is in
 		// the foreground.
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		startForeground(NOTIFICATION_ID, notification);
 		// Registers on the event bus for Timer events. onDestroy unregisters, and the two must
 		// stay paired.
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 	}
@@ -76,7 +76,7 @@ public class ManDownService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEvent(final Timer timer) {

@@ -2,7 +2,7 @@ package com.dalvilia.apps.talk.services.manDown;
 
 import com.dalvilia.apps.talk.events.Timer;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Countdown thread that publishes a Timer event each second and, if not cancelled, fires the alarm
@@ -29,7 +29,7 @@ public final class ManDownTimer extends Thread {
 			// one second.
 			while (deadline - System.currentTimeMillis() > 0 && alerter.running) {
 				try {
-					c.a().c(
+					EventBus.getDefault().post(
 							new Timer(deadline - System.currentTimeMillis(), false));
 				} catch (final Exception e) {
 					e.printStackTrace();
@@ -45,7 +45,7 @@ public final class ManDownTimer extends Thread {
 				alerter.smsSent = true;
 				alerter.sendSms(alerter.context);
 				try {
-					c.a().c(new Timer());
+					EventBus.getDefault().post(new Timer());
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.al;
+import android.support.v4.app.NotificationCompat;
 
-import com.google.a.k;
+import com.google.gson.Gson;
 import com.dalvilia.apps.talk.R;
 import com.dalvilia.apps.talk.audio.AudioPlayer;
 import com.dalvilia.apps.talk.client.ClientDao;
@@ -26,7 +26,7 @@ import com.dalvilia.apps.talk.support.TlsContextFactory;
 import com.dalvilia.apps.talk.settings.AppConstants;
 import com.dalvilia.apps.talk.settings.PreferenceStore;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.net.Socket;
 import java.net.URI;
@@ -35,8 +35,8 @@ import java.util.HashMap;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.a.b_2;
-import org.a.e_2;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
 
 /**
  * Foreground push-to-talk service that keeps a secure WebSocket to the server and tracks talk
@@ -48,10 +48,10 @@ public class PTTService extends Service {
 	public KeepAliveThread		audioStreamer;
 	public PttSocket			socketClient;
 	public PowerManager.WakeLock	wakeLock;
-	public k						gson;
+	public Gson						gson;
 	public ClientDao				localDatabase;
-	private al				builder;
-	private c						eventBus;
+	private NotificationCompat.Builder				builder;
+	private EventBus						eventBus;
 	public static int								NOTIFICATION_ID	= 71622;
 	public boolean								connected		= false;
 	/**
@@ -62,8 +62,8 @@ public class PTTService extends Service {
 
 	public PTTService()
 	{
-		eventBus = c.a();
-		gson = new k();
+		eventBus = EventBus.getDefault();
+		gson = new Gson();
 	}
 
 	/**
@@ -81,10 +81,9 @@ public class PTTService extends Service {
 				// The header is "Basic " followed by base64 of "name:password".
 				headers.put("Authorization", (new StringBuilder("Basic ")).append(Base64Util.encode((new String((new StringBuilder(String.valueOf(AccountHelper.getAccount(getBaseContext()).name))).append(":").append(AccountHelper.getAccountPassword(getBaseContext())).toString())).getBytes())).toString());
 				if(socketClient != null)
-					if(!socketClient.b_3.d())
+					if(!socketClient.getConnection().isOpen())
 					{
-						e_2 engine = socketClient.b_3;
-						if(engine.i == b_2.b)
+						if(socketClient.getReadyState() == WebSocket.READYSTATE.CONNECTING)
 						{
 							getClass().getName();
 							getClass().getName();
@@ -108,13 +107,11 @@ public class PTTService extends Service {
 					{
 						SSLContext context = TlsContextFactory.createTlsContext();
 						SSLSocketFactory factory = context.getSocketFactory();
-						org.a.a.a client = socketClient;
+						WebSocketClient client = socketClient;
 						Socket socket = factory.createSocket();
 						// The client accepts only one underlying socket, and setting it twice is
 						// an error.
-						if(client.c_3 != null)
-							throw new IllegalStateException("socket has already been set");
-						client.c_3 = socket;
+						client.setSocket(socket);
 					}
 					catch(Exception e)
 					{
@@ -123,12 +120,9 @@ public class PTTService extends Service {
 						return;
 					}
 				}
-				org.a.a.a client = socketClient;
-				if(client.d != null)
-					throw new IllegalStateException("WebSocketClient objects are not reuseable");
+				WebSocketClient client = socketClient;
 				// The client runs on its own thread, so connect returns right after starting it.
-				client.d = new Thread(client);
-				client.d.start();
+				client.connect();
 				return;
 			}
 			catch(Exception e)
@@ -148,20 +142,20 @@ public class PTTService extends Service {
 		{
 			try
 			{
-				audioPlayer.audioTrack.stop();
-				audioPlayer.audioTrack.release();
-				audioPlayer.audioTrack.flush();
+				audioPlayer.track.stop();
+				audioPlayer.track.release();
+				audioPlayer.track.flush();
 			}
 			catch(Exception e) { }
 			try
 			{
-				audioPlayer.decoder.release();
+				audioPlayer.codec.release();
 			}
 			catch(Exception e) { }
 			try
 			{
 				audioPlayer.playing = false;
-				audioPlayer.playbackThread.interrupt();
+				audioPlayer.playerThread.interrupt();
 			}
 			catch(Exception e) { }
 			audioPlayer.getClass().getName();
@@ -221,19 +215,19 @@ public class PTTService extends Service {
 			// connection failed. Otherwise it waits 10 s in total and reconnects.
 			if(!PttState.INSTANCE.running)
 			{
-				eventBus.c(new Ticket(PttEventType.STOPPED));
+				eventBus.post(new Ticket(PttEventType.STOPPED));
 				cleanup();
 				stopSelf();
 			} else
 			if(PttState.INSTANCE.running && !connected)
 			{
-				eventBus.c(new Ticket(PttEventType.DISCONNECTED));
+				eventBus.post(new Ticket(PttEventType.DISCONNECTED));
 				cleanup();
 				stopSelf();
 			} else
 			if(PttState.INSTANCE.running)
 			{
-				eventBus.c(new Ticket(PttEventType.RECONNECTING));
+				eventBus.post(new Ticket(PttEventType.RECONNECTING));
 				try
 				{
 					Thread.sleep(5000L);
@@ -256,16 +250,16 @@ public class PTTService extends Service {
 	{
 		boolean started = false;
 		// A second start while already sending is refused, so only one talk session is open.
-		if(PttState.INSTANCE.sending)
+		if(PttState.INSTANCE.tryTalking)
 			return false;
 		try
 		{
 			// The message carries a timestamp in epoch seconds along with the target server.
 			VoiceMessage vocal = new VoiceMessage((int)(System.currentTimeMillis() / 1000L), server);
 			vocal.setStart(true);
-			String vocalMex = gson.a(vocal, VoiceMessage.class);
-			socketClient.c(vocalMex);
-			PttState.INSTANCE.sending = true;
+			String vocalMex = gson.toJson(vocal, VoiceMessage.class);
+			socketClient.send(vocalMex);
+			PttState.INSTANCE.tryTalking = true;
 			return true;
 		}
 		catch(Exception e)
@@ -285,9 +279,9 @@ public class PTTService extends Service {
 			vocal.setStart(false);
 			// The flag is cleared before sending, so a failed send still leaves the state as not
 			// sending.
-			PttState.INSTANCE.sending = false;
-			socketClient.c(gson.a(vocal, VoiceMessage.class));
-			audioPlayer.finish();
+			PttState.INSTANCE.tryTalking = false;
+			socketClient.send(gson.toJson(vocal, VoiceMessage.class));
+			audioPlayer.stop();
 			if(wakeLock != null && wakeLock.isHeld())
 				wakeLock.release();
 			stopped = true;
@@ -325,16 +319,16 @@ public class PTTService extends Service {
 		final Intent notificationIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 9 with FLAG_CANCEL_CURRENT replaces any earlier PTT pending intent.
 		final PendingIntent pendingIntent = PendingIntent.getActivity(this, 9, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		final al builder = new al(this).a(R.drawable.ic_stat_ptt);
-		builder.b = getString(R.string.app_name);
-		builder.d = pendingIntent;
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_ptt);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentIntent(pendingIntent);
 		this.builder = builder;
-		final Notification notification = this.builder.a();
+		final Notification notification = this.builder.build();
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		startForeground(NOTIFICATION_ID, notification);
 		// PttState has to be running before connect, because disconnect handling reads it to
 		// choose whether to reconnect.
-		PttState.INSTANCE.context = this;
+		PttState.INSTANCE.service = this;
 		PttState.INSTANCE.running = true;
 		PttState.INSTANCE.connected = false;
 		connect();
@@ -347,14 +341,14 @@ public class PTTService extends Service {
 		// Clearing running first makes the disconnect callback from the close below stop rather
 		// than reconnect.
 		PttState.INSTANCE.running = false;
-		PttState.INSTANCE.context = null;
+		PttState.INSTANCE.service = null;
 		try {
-			socketClient.b();
+			socketClient.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
 		localDatabase.helper.close();
-		eventBus.c(new Ticket(PttEventType.STOPPED));
+		eventBus.post(new Ticket(PttEventType.STOPPED));
 	}
 
 }

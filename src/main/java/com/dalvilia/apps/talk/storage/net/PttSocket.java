@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import com.dalvilia.apps.talk.audio.AudioPlayer;
-import com.dalvilia.apps.talk.audio.PlaybackTask;
+import com.dalvilia.apps.talk.audio.AudioRecorder;
 import com.dalvilia.apps.talk.events.ptt.PttEventType;
 import com.dalvilia.apps.talk.events.ptt.Ticket;
 import com.dalvilia.apps.talk.messages.Configuration;
@@ -21,32 +21,34 @@ import com.dalvilia.apps.talk.settings.PreferenceStore;
 import java.net.URI;
 import java.util.Map;
 
-import de.a.a.c;
-import org.a.a_2;
-import org.a.b.f;
-import org.a.d.d;
+import de.greenrobot.event.EventBus;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
 
-public final class PttSocket extends org.a.a.a {
+public final class PttSocket extends WebSocketClient {
   private PTTService service;
 
   @Override
-  public final void a(int code, String reason, boolean remote) {
+  public final void onClose(int code, String reason, boolean remote) {
     this.getClass().getName();
     new StringBuilder("Disconnected websocket code=").append(code).append(" reason ").append(reason).append(" remote=").append(remote);
-    if (this.b_3.d()) {
-      this.b_3.b();
+    if (this.getConnection().isOpen()) {
+      this.getConnection().close();
     }
     this.service.onWebSocketDisconnect(this);
   }
 
   @Override
-  public final void a(Exception e) {
+  public final void onError(Exception e) {
     this.service.getClass().getName();
     new StringBuilder("OnWebSocket error ").append(e.getMessage());
   }
 
   @Override
-  public final void a(String message) {
+  public final void onMessage(String message) {
     PTTService service = this.service;
     service.getClass().getName();
     service.connectTime = (int) (System.currentTimeMillis() / 1000L);
@@ -67,7 +69,7 @@ public final class PttSocket extends org.a.a.a {
               } catch (Exception e) {
                 e.printStackTrace();
               }
-              c.a().c(status);
+              EventBus.getDefault().post(status);
             }
           }
 
@@ -80,12 +82,12 @@ public final class PttSocket extends org.a.a.a {
           }
 
           PttState.INSTANCE.receiving = false;
-          PttState.INSTANCE.transmitting = false;
-          PttState.INSTANCE.controlActive = false;
-          PttState.INSTANCE.groupMatched = false;
-          PttState.INSTANCE.ready = true;
+          PttState.INSTANCE.talking = false;
+          PttState.INSTANCE.tryTalking = false;
+          PttState.INSTANCE.personal = false;
+          PttState.INSTANCE.connected = true;
 
-          c.a().c(new Ticket(PttEventType.CONNECTED));
+          EventBus.getDefault().post(new Ticket(PttEventType.CONNECTED));
         } else {
           service.getClass().getName();
 
@@ -100,18 +102,18 @@ public final class PttSocket extends org.a.a.a {
           e.printStackTrace();
         }
 
-        c.a().c(status);
+        EventBus.getDefault().post(status);
       } else if (message.contains(VoiceMessage.IDENTIFIER)) {
         VoiceMessage voiceMessage = service.gson.fromJson(message, VoiceMessage.class);
         if (voiceMessage.isStart() && voiceMessage.isSendingAudio()) {
           PttState.INSTANCE.receiving = true;
-          PttState.INSTANCE.currentGroup = voiceMessage.getGroup();
-          PttState.INSTANCE.currentSender = voiceMessage.getSender();
+          PttState.INSTANCE.destination = voiceMessage.getGroup();
+          PttState.INSTANCE.sender = voiceMessage.getSender();
           if (voiceMessage.getGroup().equals(PreferenceStore.INSTANCE.getUsername())) {
-            PttState.INSTANCE.groupMatched = true;
-            PttState.INSTANCE.speaker = voiceMessage.getSender();
+            PttState.INSTANCE.personal = true;
+            PttState.INSTANCE.channel = voiceMessage.getSender();
           } else if (PreferenceStore.INSTANCE.isAutoSelectChannel()) {
-            PttState.INSTANCE.speaker = voiceMessage.getGroup();
+            PttState.INSTANCE.channel = voiceMessage.getGroup();
           }
 
           if (PreferenceStore.INSTANCE.preferences.getBoolean("turn_screen_on", false)
@@ -134,21 +136,21 @@ public final class PttSocket extends org.a.a.a {
         } else if (!voiceMessage.isStart() &&
                 voiceMessage.isSendingAudio()) {
           PttState.INSTANCE.receiving = false;
-          PttState.INSTANCE.groupMatched = false;
+          PttState.INSTANCE.personal = false;
         }
 
-        c.a().c(voiceMessage);
+        EventBus.getDefault().post(voiceMessage);
       } else if (message.contains(PTTControl.IDENTIFIER)) {
         PTTControl pttControlMessage = service.gson.fromJson(message, PTTControl.class);
-        if (PttState.INSTANCE.controlActive) {
-          PttState.INSTANCE.transmitting = true;
+        if (PttState.INSTANCE.tryTalking) {
+          PttState.INSTANCE.talking = true;
           if (pttControlMessage.getStatus() > 0) {
             AudioPlayer player = service.audioPlayer;
             player.playing = true;
-            player.playbackThread = new Thread(new PlaybackTask(player));
-            player.playbackThread.start();
+            player.playerThread = new Thread(new AudioRecorder(player));
+            player.playerThread.start();
 
-            c.a().c(pttControlMessage);
+            EventBus.getDefault().post(pttControlMessage);
 
             service.wakeLock = service.powerManager
                     .newWakeLock(PowerManager.FULL_WAKE_LOCK |
@@ -156,8 +158,8 @@ public final class PttSocket extends org.a.a.a {
 
             service.wakeLock.acquire();
           } else {
-            PttState.INSTANCE.controlActive = false;
-            PttState.INSTANCE.transmitting = false;
+            PttState.INSTANCE.tryTalking = false;
+            PttState.INSTANCE.talking = false;
 
             if (service.audioPlayer.playing) {
               service.audioPlayer.stop();
@@ -166,14 +168,14 @@ public final class PttSocket extends org.a.a.a {
                 service.wakeLock.release();
             }
 
-            c.a().c(pttControlMessage);
+            EventBus.getDefault().post(pttControlMessage);
           }
         } else {
           service.getClass().getName();
-          PttState.INSTANCE.transmitting = false;
-          PttState.INSTANCE.controlActive = false;
+          PttState.INSTANCE.talking = false;
+          PttState.INSTANCE.tryTalking = false;
 
-          c.a().c(pttControlMessage);
+          EventBus.getDefault().post(pttControlMessage);
         }
       }
 
@@ -184,15 +186,15 @@ public final class PttSocket extends org.a.a.a {
   }
 
   @Override
-  public final void a(a_2 serverHandshake, d clientHandshake) {
-    super.a(serverHandshake, clientHandshake);
+  public final void onWebsocketPing(WebSocket serverHandshake, Framedata clientHandshake) {
+    super.onWebsocketPing(serverHandshake, clientHandshake);
     this.getClass().getName();
     service.onConnected();
   }
 
   @Override
-  public final void b(a_2 paramServerHandshake, d clientHandshake) {
-    super.b(paramServerHandshake, clientHandshake);
+  public final void onWebsocketPong(WebSocket paramServerHandshake, Framedata clientHandshake) {
+    super.onWebsocketPong(paramServerHandshake, clientHandshake);
     PTTService service = this.service;
     service.getClass().getName();
     service.getClass().getName();
@@ -201,14 +203,14 @@ public final class PttSocket extends org.a.a.a {
   }
 
   @Override
-  public final void a() {
+  public final void onOpen(ServerHandshake handshake) {
     PTTService service = this.service;
-    service.socketClient.c("{ get_config=1 }");
+    service.socketClient.send("{ get_config=1 }");
     service.connected = true;
   }
 
   public PttSocket(PTTService service, URI server, Map<String, String> httpHeaders) {
-    super(server, new f(), httpHeaders);
+    super(server, new Draft_17(), httpHeaders, 0);
     this.service = service;
   }
 }
