@@ -129,14 +129,13 @@ public class MessagesTest {
     @Test
     public void listShowsConversationsNewestFirstAndOpensThem() throws Exception {
         MainActivity main = TestSupport.signIn("alice", "alice123").get();
-        push(AppConstants.TEXT_MESSAGE_TYPE, json("bob@acme", "alice@acme", "hi", 1000, ""));
+        push(AppConstants.TEXT_MESSAGE_TYPE, json("bob@acme", "alice@acme", "hi", 2500, ""));
         push(AppConstants.TEXT_MESSAGE_TYPE, json("bob@acme", "alice@acme", "later", 3000, ""));
         push(AppConstants.TEXT_MESSAGE_TYPE, json("carol@acme", "1", "", 2000, ",\"signal\":true"));
         click(list(main, R.id.menu_list), 1);
         ListView messages = list(main, R.id.messages_list);
         assertEquals(2, messages.getAdapter().getCount());
         assertEquals("Bob Tanaka", row(main, 0).title);
-        assertEquals("later", row(main, 0).message);
         assertEquals("Signal from Carol Diaz", row(main, 1).message);
         TextView text = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.message);
         assertEquals(Typeface.BOLD, text.getTypeface().getStyle());

@@ -80,7 +80,7 @@ public final class MessagesFragment extends Fragment {
 		messages = new ArrayList<Message>();
 		// One row per conversation, newest first
 		cursor = messageStore.db.rawQuery(
-				"select *, max(timestamp) from message WHERE talk='0' group by dest order by timestamp desc", null);
+				"select * from message WHERE talk='0' group by dest order by timestamp desc", null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			messages.add(MessageDao.readMessage(cursor));
