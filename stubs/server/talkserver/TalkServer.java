@@ -163,6 +163,16 @@ public final class TalkServer extends NanoWSD implements Runnable {
 
     @Override
     protected Response serveHttp(IHTTPSession session) {
+        // A POST's body is read whatever the answer, so that the next request on the connection
+        // starts clean
+        Map<String, String> files = new HashMap<String, String>();
+        try {
+            if (session.getMethod() == Method.POST) {
+                session.parseBody(files);
+            }
+        } catch (Exception e) {
+            return json(Response.Status.BAD_REQUEST, "{}");
+        }
         JsonObject me = authorized(session);
         if (me == null) {
             return json(Response.Status.UNAUTHORIZED, "{}");
@@ -174,8 +184,6 @@ public final class TalkServer extends NanoWSD implements Runnable {
         try {
             if (session.getMethod() == Method.POST
                     && (base.equals("message") || base.equals("location") || base.equals("sos"))) {
-                Map<String, String> files = new HashMap<String, String>();
-                session.parseBody(files);
                 // HttpClient URL-encodes the JSON it posts
                 String body = files.get("postData") == null ? "" : URLDecoder.decode(files.get("postData"), "UTF-8");
                 log((base.toUpperCase() + " " + id(me) + " " + body).trim());
