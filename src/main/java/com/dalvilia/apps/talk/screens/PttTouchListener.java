@@ -44,9 +44,10 @@ public final class PttTouchListener implements View.OnTouchListener {
             } else if (action == 1) {
                getClass().getName();
                PttState state = PttState.INSTANCE;
-               // The button resets when stopTalking fails, or when we were not talking or the
+               // The floor is given back whenever it was asked for, even before the grant. The
+               // button resets when stopTalking fails, or when no floor was asked for or the
                // service is missing.
-               if (state.service != null && state.connected && state.talking
+               if (state.service != null && state.connected && state.tryTalking
                        ? !state.service.stopTalking(state.channel) : !defaultResult) {
                   if (PttState.INSTANCE.twoWay) {
                      this.fragment.showPttDirect();

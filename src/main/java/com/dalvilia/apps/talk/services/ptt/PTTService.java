@@ -308,7 +308,7 @@ public class PTTService extends Service {
 		final AudioManager aManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// Asks the audio framework for automatic noise suppression. Devices may ignore the
 		// parameter.
-		aManager.setParameters("noise_suppression=auto");
+		aManager.setParameters("noise_suppression=auto;");
 		localDatabase = new ClientDao(context);
 		PreferenceStore.INSTANCE.init(context);
 
