@@ -1,14 +1,16 @@
 package com.dalvilia.apps.talk;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalvilia.apps.talk.screens.AuthenticatorActivity;
 import com.dalvilia.apps.talk.screens.MainActivity;
 
 import java.io.File;
@@ -35,9 +37,8 @@ public class AppStart {
     public void start() throws Exception {
         TestSupport.reset();
         TestSupport.startServer();
-        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AuthenticatorActivity signIn = TestSupport.openSignIn().get();
-        shown = signIn;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Activity shown = TestSupport.openSignIn().get();
         if (System.getProperty("user") != null) {
             shown = TestSupport.signIn(System.getProperty("user"), System.getProperty("password")).get();
             ListView menu = (ListView) shown.findViewById(R.id.menu_list);
@@ -48,7 +49,7 @@ public class AppStart {
                     menu.performItemClick(row, i, i);
                 }
             }
-            TestSupport.waitFor(() -> true, 0);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

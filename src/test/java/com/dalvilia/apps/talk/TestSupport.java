@@ -196,7 +196,6 @@ public final class TestSupport {
      * Fills the sign-in form as a user does and taps the button.
      */
     public static void fillSignIn(AuthenticatorActivity activity, String user, String password, String entity) {
-        activity.findViewById(R.id.username);
         ((android.widget.EditText) activity.findViewById(R.id.username)).setText(user);
         ((android.widget.EditText) activity.findViewById(R.id.password)).setText(password);
         ((android.widget.EditText) activity.findViewById(R.id.entity)).setText(entity);
