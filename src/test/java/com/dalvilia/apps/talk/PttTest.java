@@ -36,6 +36,7 @@ import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -47,6 +48,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
@@ -218,6 +220,9 @@ public class PttTest {
         TestSupport.waitFor(() -> text(R.id.infoMessage).equals("PTT is off"), 10000);
         assertEquals(R.drawable.circle_bt_off, look(R.id.status_bt));
         TestSupport.awaitServerLine("DISCONNECTED alice@acme");
+        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        settle(layout);
+        assertFalse(layout.isDrawerVisible(Gravity.RIGHT));
     }
 
     @Test
@@ -277,6 +282,34 @@ public class PttTest {
         touch(R.id.pttButton, MotionEvent.ACTION_UP);
         TestSupport.awaitServerLine("SOCKET alice@acme", "\"start\":false");
         TestSupport.waitFor(() -> !PttState.INSTANCE.tryTalking && !PttState.INSTANCE.talking, 10000);
+    }
+
+    @Test
+    public void floorIsAskedForBeforeTheRequestGoesOutAndNotWhenItFails() throws Exception {
+        start();
+        PTTService ptt = PttState.INSTANCE.service;
+        PttSocket real = ptt.socketClient;
+        final PttSocket quick = new PttSocket(ptt, new URI("wss://localhost/messages"), Collections.<String, String>emptyMap());
+        ptt.socketClient = quick;
+        try {
+            // Not connected: the send fails
+            assertFalse(ptt.startTalking("2"));
+            assertFalse(PttState.INSTANCE.tryTalking);
+            // The server's grant handled before the send returns, as a quick answer may be
+            Field engine = WebSocketClient.class.getDeclaredField("engine");
+            engine.setAccessible(true);
+            engine.set(quick, new WebSocketImpl(quick, new Draft_17()) {
+                @Override
+                public void send(String text) {
+                    quick.onMessage("{\"status\":1}");
+                }
+            });
+            assertTrue(ptt.startTalking("2"));
+            assertTrue(PttState.INSTANCE.talking && ptt.audioPlayer.playing);
+        } finally {
+            ptt.socketClient = real;
+            ptt.audioPlayer.stop();
+        }
     }
 
     @Test

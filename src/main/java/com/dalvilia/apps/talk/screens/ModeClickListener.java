@@ -26,7 +26,7 @@ final class ModeClickListener implements View.OnClickListener {
             editor.commit();
             // Stopping also closes the right menu, while starting reloads contacts instead.
             fragment.stopPtt();
-            ((MainActivity) fragment.getActivity()).toggleRightMenu();
+            ((MainActivity) fragment.getActivity()).drawerLayout.closeDrawer(5);
             fragment.getActivity().invalidateOptionsMenu();
         } else {
             editor.putBoolean(AppConstants.PTT_SERVICE_RUNNING_KEY, true);

@@ -258,12 +258,13 @@ public class PTTService extends Service {
 			VoiceMessage vocal = new VoiceMessage((int)(System.currentTimeMillis() / 1000L), server);
 			vocal.setStart(true);
 			String vocalMex = gson.toJson(vocal, VoiceMessage.class);
-			socketClient.send(vocalMex);
 			PttState.INSTANCE.tryTalking = true;
+			socketClient.send(vocalMex);
 			return true;
 		}
 		catch(Exception e)
 		{
+			PttState.INSTANCE.tryTalking = false;
 			e.printStackTrace();
 		}
 		return started;
