@@ -31,7 +31,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -184,8 +183,9 @@ public final class TalkServer extends NanoWSD implements Runnable {
         try {
             if (session.getMethod() == Method.POST
                     && (base.equals("message") || base.equals("location") || base.equals("sos"))) {
-                // HttpClient URL-encodes the JSON it posts
-                String body = files.get("postData") == null ? "" : URLDecoder.decode(files.get("postData"), "UTF-8");
+                // The body, if any, is a JSON object
+                String body = files.get("postData") == null ? "" : files.get("postData");
+                JsonParser.parseString(body.isEmpty() ? "{}" : body).getAsJsonObject();
                 log((base.toUpperCase() + " " + id(me) + " " + body).trim());
                 return json(Response.Status.OK, "{}");
             }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvilia.apps.talk.events.Timer;
 import com.dalvilia.apps.talk.manddown.ManDownIntervalDao;
 import com.dalvilia.apps.talk.manddown.ManDownSmsDestinationDao;
 import com.dalvilia.apps.talk.messages.Position;
@@ -33,11 +35,14 @@ import com.dalvilia.apps.talk.services.alarm.AlarmService;
 import com.dalvilia.apps.talk.services.location.LocationService;
 import com.dalvilia.apps.talk.services.manDown.ManDownAlerter;
 import com.dalvilia.apps.talk.services.manDown.ManDownService;
+import com.dalvilia.apps.talk.services.manDown.ManDownTimer;
 import com.dalvilia.apps.talk.settings.ConfigKeys;
 import com.dalvilia.apps.talk.settings.PreferenceStore;
 import com.dalvilia.apps.talk.storage.TalkRepository;
 import com.dalvilia.apps.talk.storage.net.HttpClient;
 import com.dalvilia.apps.talk.support.TextUtils;
+
+import de.greenrobot.event.EventBus;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,9 +57,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -144,7 +151,21 @@ public class ManDownTest {
         main.findViewById(R.id.md_button).performClick();
         TestSupport.awaitServerLine("MAN_DOWN alice@acme 60000");
         TestSupport.waitFor(() -> time.getText().toString().startsWith("00:00:5"), 10000);
+        // Armed again while counting, the earlier countdown ends
+        ManDownTimer first = ManDownAlerter.INSTANCE.timer;
+        ManDownAlerter.INSTANCE.startAlert(60000, app);
+        TestSupport.waitFor(() -> !first.isAlive(), 5000);
         ManDownAlerter.INSTANCE.running = false;
+    }
+
+    @Test
+    public void serviceKeepsTheDeviceAwakeWhileCountingAndLetsGoWhenStopped() {
+        ServiceController<ManDownService> service = Robolectric.buildService(ManDownService.class).create();
+        EventBus.getDefault().post(new Timer(120000, false));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock != null && lock.isHeld());
+        service.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test
@@ -183,6 +204,12 @@ public class ManDownTest {
         idle(2000);
         assertEquals("SOS in 1", sos.getText().toString());
         touch(sos, MotionEvent.ACTION_UP);
+        idle(3000);
+        assertEquals("Hold for SOS", sos.getText().toString());
+        // A touch taken away, as by a scrolling parent, cancels as well
+        touch(sos, MotionEvent.ACTION_DOWN);
+        idle(2000);
+        touch(sos, MotionEvent.ACTION_CANCEL);
         idle(3000);
         assertEquals("Hold for SOS", sos.getText().toString());
         assertTrue(Sms.sent.isEmpty());

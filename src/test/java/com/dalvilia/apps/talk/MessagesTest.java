@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dalvilia.apps.talk.events.Models;
 import com.dalvilia.apps.talk.message.MessageDao;
 import com.dalvilia.apps.talk.messages.Message;
 import com.dalvilia.apps.talk.screens.MainActivity;
@@ -128,7 +129,8 @@ public class MessagesTest {
 
     @Test
     public void listShowsConversationsNewestFirstAndOpensThem() throws Exception {
-        MainActivity main = TestSupport.signIn("alice", "alice123").get();
+        ActivityController<MainActivity> controller = TestSupport.signIn("alice", "alice123");
+        MainActivity main = controller.get();
         push(AppConstants.TEXT_MESSAGE_TYPE, json("bob@acme", "alice@acme", "hi", 2500, ""));
         push(AppConstants.TEXT_MESSAGE_TYPE, json("bob@acme", "alice@acme", "later", 3000, ""));
         push(AppConstants.TEXT_MESSAGE_TYPE, json("carol@acme", "1", "", 2000, ",\"signal\":true"));
@@ -153,6 +155,12 @@ public class MessagesTest {
         assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
         click(list(main, R.id.right_drawer), 3);
         assertEquals("Carol Diaz", main.getActionBar().getTitle());
+        // The system makes the screen anew, as after the process was killed
+        main = controller.recreate().get();
+        assertEquals("Carol Diaz", main.getActionBar().getTitle());
+        main.getFragmentManager().popBackStackImmediate();
+        idle();
+        TestSupport.postThenPause(controller, new Models());
     }
 
     @Test

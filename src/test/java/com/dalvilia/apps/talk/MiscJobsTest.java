@@ -21,6 +21,7 @@ import com.dalvilia.apps.talk.audio.AudioPlayer;
 import com.dalvilia.apps.talk.client.ClientDao;
 import com.dalvilia.apps.talk.domain.Client;
 import com.dalvilia.apps.talk.domain.Group;
+import com.dalvilia.apps.talk.events.Models;
 import com.dalvilia.apps.talk.group.GroupDao;
 import com.dalvilia.apps.talk.screens.MainActivity;
 import com.dalvilia.apps.talk.services.gcm.GcmIntentService;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -90,7 +92,8 @@ public class MiscJobsTest {
 
     @Test
     public void logsListNewestTalksClearBadgeAndRemove() throws Exception {
-        MainActivity main = TestSupport.signIn("alice", "alice123").get();
+        ActivityController<MainActivity> controller = TestSupport.signIn("alice", "alice123");
+        MainActivity main = controller.get();
         long t = new GregorianCalendar(2024, 2, 24, 14, 5).getTimeInMillis();
         for (int i = 0; i < 50; i++) {
             push("talk", "{msgSrc:'bob@acme',msgDst:'1',talk:true,timestamp:" + (t + i * 1000) + "}");
@@ -105,6 +108,7 @@ public class MiscJobsTest {
         assertEquals("Patrol Bob Tanaka 14:05 24/03/24 false", row(logs, 49));
         shadowOf(main).clickMenuItem(R.id.remove_logs);
         assertEquals(0, logs.getAdapter().getCount());
+        TestSupport.postThenPause(controller, new Models());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalvilia.apps.talk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import com.dalvilia.apps.talk.client.ClientDao;
 import com.dalvilia.apps.talk.events.Models;
 import com.dalvilia.apps.talk.group.GroupDao;
 import com.dalvilia.apps.talk.message.MessageDao;
+import com.dalvilia.apps.talk.messages.Status;
 import com.dalvilia.apps.talk.messages.VoiceMessage;
 import com.dalvilia.apps.talk.screens.MainActivity;
 import com.dalvilia.apps.talk.services.ptt.PTTService;
@@ -37,6 +40,7 @@ import com.google.gson.Gson;
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -59,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -73,6 +78,7 @@ import org.sipdroid.codecs.Opus;
 public class PttTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ServiceController<PTTService> service;
     private Other other;
@@ -178,7 +184,8 @@ public class PttTest {
     }
 
     private void start() throws Exception {
-        main = TestSupport.signIn("alice", "alice123").get();
+        controller = TestSupport.signIn("alice", "alice123");
+        main = controller.get();
         turnOn();
     }
 
@@ -244,6 +251,31 @@ public class PttTest {
         other = new Other("carol");
         TestSupport.waitFor(() -> look(R.id.status) == R.drawable.circle_bt_on_normal, 10000);
         assertEquals(Arrays.asList("Dispatch", "Patrol", "Carol Diaz", "Bob Tanaka"), drawer());
+        TestSupport.postThenPause(controller, new Gson().fromJson("{\"username\":\"bob@acme\",\"online\":false}", Status.class));
+    }
+
+    @Test
+    public void withoutAnAccountConnectingGivesUp() throws Exception {
+        PreferenceStore.INSTANCE.init(app);
+        final PTTService ptt = Robolectric.buildService(PTTService.class).get();
+        final Method connect = PTTService.class.getDeclaredMethod("connect");
+        connect.setAccessible(true);
+        // On a thread of its own, as a reconnect runs, so that a loop that never ends can be seen
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    connect.invoke(ptt);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertNull(ptt.socketClient);
     }
 
     @Test
@@ -398,5 +430,15 @@ public class PttTest {
         socket.onMessage("{\"status\":1}");
         assertFalse(PttState.INSTANCE.talking);
         assertEquals(27, ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());
+        // A repeated grant lets the earlier grant's wake lock go
+        PttState.INSTANCE.tryTalking = true;
+        socket.onMessage("{\"status\":1}");
+        PowerManager.WakeLock first = PttState.INSTANCE.service.wakeLock;
+        Thread recorder = PttState.INSTANCE.service.audioPlayer.playerThread;
+        PttState.INSTANCE.service.audioPlayer.stop();
+        recorder.join(5000);
+        socket.onMessage("{\"status\":1}");
+        assertFalse(first.isHeld());
+        assertTrue(PttState.INSTANCE.service.stopTalking("1"));
     }
 }

@@ -2,6 +2,7 @@ package com.dalvilia.apps.talk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalvilia.apps.talk.screens.AuthenticatorActivity;
 import com.dalvilia.apps.talk.screens.MainActivity;
+import com.dalvilia.apps.talk.services.authentication.AccountHelper;
 import com.dalvilia.apps.talk.ui.drawer.MenuItem2;
 
 import org.junit.Before;
@@ -33,6 +35,7 @@ public class SignInTest {
     public void mainActivityWithoutAccountAsksForOne() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AccountManager accounts = AccountManager.get(main);
+        assertNull(AccountHelper.getAccountPassword(main));
         // The account manager completes MainActivity's request once an account exists: the
         // callback restarts MainActivity.
         shadowOf(accounts).addAccount(new Account("alice@acme", TestSupport.ACCOUNT_TYPE));

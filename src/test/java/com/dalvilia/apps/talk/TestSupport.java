@@ -220,6 +220,23 @@ public final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /**
+     * Posts the event from another thread, as the socket and the push service do, then pauses the
+     * activity before the main thread runs what the event queued there.
+     */
+    public static void postThenPause(ActivityController<MainActivity> controller, final Object event) throws Exception {
+        Thread poster = new Thread() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(event);
+            }
+        };
+        poster.start();
+        poster.join();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private TestSupport() {
     }
 }

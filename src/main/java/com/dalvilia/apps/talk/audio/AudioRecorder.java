@@ -27,6 +27,7 @@ public final class AudioRecorder implements Runnable {
 
     @Override
     public final void run() {
+        AudioRecord audioRecord = null;
         try {
 
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -50,14 +51,16 @@ public final class AudioRecorder implements Runnable {
             }
 
             int buffersize2 = AudioRecord.getMinBufferSize(player.codec.a(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            AudioRecord audioRecord = new AudioRecord(audioInputSource, player.codec.a(), AudioFormat.CHANNEL_IN_MONO,
+            audioRecord = new AudioRecord(audioInputSource, player.codec.a(), AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, buffersize2);
 
             // These effects need API 16 and attach by session id; create may return null, so each
-            // is checked.
+            // is checked. Both are released with the recorder.
+            android.media.audiofx.AudioEffect echoCanceler = null;
+            android.media.audiofx.AudioEffect Noise_suppressor = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if(android.media.audiofx.AcousticEchoCanceler.isAvailable()) {
-                    android.media.audiofx.AcousticEchoCanceler echoCanceler =
+                    echoCanceler =
                      android.media.audiofx.AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                     if(echoCanceler != null) {
                         if(!echoCanceler.getEnabled())    {
@@ -66,7 +69,7 @@ public final class AudioRecorder implements Runnable {
                     }
                 }
                 if(android.media.audiofx.NoiseSuppressor.isAvailable()) {
-                    android.media.audiofx.NoiseSuppressor Noise_suppressor =
+                    Noise_suppressor =
                     android.media.audiofx.NoiseSuppressor.create(audioRecord.getAudioSessionId());
                     if(Noise_suppressor != null) {
                         if(!Noise_suppressor.getEnabled())  {
@@ -126,9 +129,19 @@ public final class AudioRecorder implements Runnable {
             // Reached only when playing turns false without an exception escaping the outer try.
             audioRecord.stop();
             audioRecord.release();
+            if (echoCanceler != null) {
+                echoCanceler.release();
+            }
+            if (Noise_suppressor != null) {
+                Noise_suppressor.release();
+            }
         } catch (Exception e) {
             System.out.println("Error reading audio" + e.getMessage());
             e.printStackTrace();
+            // A recorder that failed to start is released too, so that the next session can record
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
         }
         return;
     }

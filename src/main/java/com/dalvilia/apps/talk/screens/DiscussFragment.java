@@ -47,8 +47,15 @@ public final class DiscussFragment extends Fragment {
     EditText messageInput;
     ProgressBar progressBar;
     private RelativeLayout inputArea;
+    public DiscussFragment() {
+    }
+
     public DiscussFragment(String destination) {
         this.destination = destination;
+        // Kept in the arguments, so that a fragment the system recreates opens the same chat
+        Bundle arguments = new Bundle();
+        arguments.putString("destination", destination);
+        setArguments(arguments);
     }
 	/**
 	 * Marks every message for this destination read, counting only rows with talk='0', then
@@ -159,6 +166,7 @@ public final class DiscussFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View discussView = inflater.inflate(R.layout.messages_discuss, container, false);
+        destination = getArguments().getString("destination");
 
         messageDb = new MessageDao(getActivity().getBaseContext());
         clientDb = new ClientDao(getActivity().getBaseContext());

@@ -160,8 +160,8 @@ public final class LogsFragment extends Fragment {
     @Override
     public final void onPause() {
         super.onPause();
-        // The fragment unregisters before the stores close, so no event can reload logs from a
-        // closed database.
+        // The fragment unregisters before the stores close, and a reload queued before that skips
+        // a paused fragment, so no event can reload logs from a closed database.
         EventBus.getDefault().unregister(this);
         this.messageStore.helper.close();
         this.contactStore.helper.close();

@@ -12,6 +12,9 @@ final class LogsRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-       this.fragment.loadLogs();
+       // A paused fragment has closed its database.
+       if (this.fragment.isResumed()) {
+          this.fragment.loadLogs();
+       }
    }
 }

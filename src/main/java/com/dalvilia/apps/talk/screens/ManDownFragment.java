@@ -72,8 +72,7 @@ public final class ManDownFragment extends Fragment {
                 durations.add(interval.getInterval() + " - " + interval.getDescription());
             }
 
-            // The helper is closed only in this branch, once the rows have been copied into
-            // labels.
+            // The helper is closed once the rows have been copied into labels.
             intervalDao.helper.close();
 
             // Picker values run 0..size-1, one per interval; for three intervals that is 0..2.
@@ -87,6 +86,7 @@ public final class ManDownFragment extends Fragment {
             buildr.show();
 
         } else {
+            intervalDao.helper.close();
             Toast.makeText(fragment.getActivity()
                 .getBaseContext(), fragment.getString(R.string.md_intervals_error),
                 Toast.LENGTH_SHORT).show();

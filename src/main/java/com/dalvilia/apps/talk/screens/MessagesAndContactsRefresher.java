@@ -12,8 +12,11 @@ final class MessagesAndContactsRefresher implements Runnable {
 		}
 		
 		public final void run() {
-			fragment.loadMessages();
-			fragment.loadContacts();
+			// A paused fragment has closed its database.
+			if (fragment.isResumed()) {
+				fragment.loadMessages();
+				fragment.loadContacts();
+			}
 
 		}
 	}

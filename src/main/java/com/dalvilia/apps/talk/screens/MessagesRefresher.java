@@ -12,7 +12,9 @@ final class MessagesRefresher implements Runnable {
 		}
 		
 		public final void run() {
-			fragment.loadMessages();
+			// A paused fragment has closed its database.
+			if (fragment.isResumed())
+				fragment.loadMessages();
 
 		}
 	}

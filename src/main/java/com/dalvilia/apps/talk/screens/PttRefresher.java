@@ -13,7 +13,9 @@ final class PttRefresher implements Runnable {
 		
 		
 		public final void run() {
-			fragment.loadContacts();
+			// A paused fragment has closed its database.
+			if (fragment.isResumed())
+				fragment.loadContacts();
 
 		}
 	}

@@ -24,10 +24,10 @@ public final class SosTouchListener implements View.OnTouchListener {
             // Each press makes a new countdown, so a fresh hold always starts at four seconds.
             this.timer = new SosCountdownTimer(this);
             this.timer.start();
-        } else if (aAction == MotionEvent.ACTION_UP) {
+        } else if (aAction == MotionEvent.ACTION_UP || aAction == MotionEvent.ACTION_CANCEL) {
             this.fragment.tone.stopTone();
-            // Release cancels the countdown even after it has finished; once SendSosTask has
-            // started, that task is not stopped.
+            // Release, or a cancelled touch, cancels the countdown even after it has finished;
+            // once SendSosTask has started, that task is not stopped.
             this.timer.cancel();
             this.sosActive = false;
             this.fragment.sosButton.setText(this.fragment.getString(R.string.md_sos_bt_label));

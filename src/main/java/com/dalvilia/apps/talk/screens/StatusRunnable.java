@@ -20,7 +20,11 @@ final class StatusRunnable implements Runnable {
       getClass().getName();
       new StringBuilder("Received in Fragment ui change status to ").append(this.status.getUsername()).append(" to online=")
               .append(this.status.isOnline());
-      // The contact list is always reloaded, because any contact may have changed.
+      // The contact list is reloaded, because any contact may have changed, unless the fragment
+      // is paused and has closed its database.
+      if (!this.fragment.isResumed()) {
+         return;
+      }
       this.fragment.loadContacts();
       // The open contact view is refreshed only when the changed user is the current channel.
       if (this.status.getUsername().equals(PttState.INSTANCE.channel)) {

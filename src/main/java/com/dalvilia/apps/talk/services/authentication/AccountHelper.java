@@ -21,12 +21,12 @@ public final class AccountHelper {
     }
 
     /**
-     * If no account exists, null is passed to getPassword.
+     * Null when no account exists.
      */
     public static String getAccountPassword(Context aContext) {
         Account account = getAccount(aContext);
         AccountManager accountManager = AccountManager.get(aContext);
-        String password = accountManager.getPassword(account);
+        String password = account != null ? accountManager.getPassword(account) : null;
         return password;
     }
 }

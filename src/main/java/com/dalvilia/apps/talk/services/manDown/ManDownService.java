@@ -77,6 +77,10 @@ public class ManDownService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		toneGenerator.release();
 	}
 
 	public void onEvent(final Timer timer) {
@@ -107,7 +111,7 @@ public class ManDownService extends Service {
 						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getApplication().startActivity(mainIntent);
 					}
-				} else if (wakeLock != null && !wakeLock.isHeld()) {
+				} else if (wakeLock == null || !wakeLock.isHeld()) {
 					wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName() + "-Alert");
 					wakeLock.acquire();
 				}

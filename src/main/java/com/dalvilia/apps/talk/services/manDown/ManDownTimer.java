@@ -25,9 +25,9 @@ public final class ManDownTimer extends Thread {
 	public final void run() {
 		try {
 			alerter.running = true;
-			// Setting alerter.running to false from elsewhere cancels the countdown within about
-			// one second.
-			while (deadline - System.currentTimeMillis() > 0 && alerter.running) {
+			// Setting alerter.running to false from elsewhere, or a newer timer taking this one's
+			// place, cancels the countdown within about one second.
+			while (deadline - System.currentTimeMillis() > 0 && alerter.running && alerter.timer == this) {
 				try {
 					EventBus.getDefault().post(
 							new Timer(deadline - System.currentTimeMillis(), false));
@@ -39,7 +39,7 @@ public final class ManDownTimer extends Thread {
 				} catch (final Exception e) {
 				}
 			}
-			if (alerter.running) {
+			if (alerter.running && alerter.timer == this) {
 				alerter.toneGenerator.startTone(68);
 				// smsSent is set before sending, so it is true even if the send fails.
 				alerter.smsSent = true;

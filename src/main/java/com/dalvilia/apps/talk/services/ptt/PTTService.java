@@ -68,7 +68,7 @@ public class PTTService extends Service {
 
 	/**
 	 * Builds the wss URL and Basic auth header from the stored account. An exception while
-	 * building loops and retries at once with no delay.
+	 * building, such as no stored account, returns without connecting.
 	 */
 	private void connect()
 	{
@@ -128,6 +128,7 @@ public class PTTService extends Service {
 			catch(Exception e)
 			{
 				getClass().getName();
+				return;
 			}
 		}
 	}

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -54,7 +53,7 @@ public final class HttpClient {
           if (body != null && body.length() > 0) {
             connection.setRequestProperty("content-type", "application/json; charset=utf-8");
             DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-            dos.writeBytes(URLEncoder.encode(body, "utf-8"));
+            dos.write(body.getBytes("utf-8"));
             dos.flush();
             dos.close();
           }
@@ -116,7 +115,7 @@ public final class HttpClient {
     }
   }
 
-  // Installs process-wide defaults that accept any server certificate and host name
+  // Installs process-wide defaults whose certificate and host name checks defer to the platform's
   public HttpClient(String server, String credentials) {
     this.getClass().getName();
     this.baseUrl = server;

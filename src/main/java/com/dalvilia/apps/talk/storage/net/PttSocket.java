@@ -152,6 +152,9 @@ public final class PttSocket extends WebSocketClient {
 
             EventBus.getDefault().post(pttControlMessage);
 
+            if (service.wakeLock != null && service.wakeLock.isHeld()) {
+              service.wakeLock.release();
+            }
             service.wakeLock = service.powerManager
                     .newWakeLock(PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP, service.getClass().getName() + "-PTT");
