@@ -261,16 +261,13 @@ public class PttTest {
         final Method connect = PTTService.class.getDeclaredMethod("connect");
         connect.setAccessible(true);
         // On a thread of its own, as a reconnect runs, so that a loop that never ends can be seen
-        Thread thread = new Thread() {
-            @Override
-            public void run() {
-                try {
-                    connect.invoke(ptt);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        Thread thread = new Thread(() -> {
+            try {
+                connect.invoke(ptt);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
-        };
+        });
         thread.setDaemon(true);
         thread.start();
         thread.join(5000);
