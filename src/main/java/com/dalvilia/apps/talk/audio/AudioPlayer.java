@@ -47,7 +47,6 @@ public final class AudioPlayer {
         buffsize = buffsize * 3;
         this.track = new AudioTrack(stream, codec.a(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
         this.target = target;
-        String TAG = this.getClass().getName();
     }
 
     // Multiplies every sample by the gain, clipping to the 16-bit range
@@ -84,7 +83,6 @@ public final class AudioPlayer {
     public void drain() {
         try {
             if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                String TAG = this.getClass().getName();
                 return;
             }
             int old;
@@ -96,7 +94,6 @@ public final class AudioPlayer {
                 }
             }
             while (track.getPlaybackHeadPosition() != old || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING);
-            String TAG = this.getClass().getName();
             track.stop();
         } catch (Exception e) {
         }

@@ -41,7 +41,6 @@ public final class AudioRecorder implements Runnable {
             int num;
             // Stored gain plus one, so the default of 0 gives gain 1 and leaves samples unchanged.
             int gain = PreferenceStoreAccess.micGain();
-            String TAG = this.getClass().getName();
 
             int audioInputSource = AudioSource.MIC;
             // VOICE_COMMUNICATION exists from API 11; older devices fall back to the plain
@@ -94,7 +93,6 @@ public final class AudioRecorder implements Runnable {
                         int encoded_length;
                         // While codec.e() is false, frames are dropped and the loop keeps reading.
                         if (!player.codec.e()) {
-                            TAG = this.getClass().getName();
                             continue;
                         }
 
@@ -104,12 +102,7 @@ public final class AudioRecorder implements Runnable {
                         }
                         else encoded_length = player.codec.encode(lin, 0, audioData, num);
 
-                        // A zero-length encode is only noted; the datagram is still built and
-                        // sent.
-                        if (encoded_length == 0) {
-                            TAG = this.getClass().getName();
-                        }
-
+                        // A zero-length encode still builds and sends the datagram.
                         KeepAliveThread target = player.target;
                         Audio audio = new Audio(audioData, encoded_length);
                         try {
@@ -117,7 +110,6 @@ public final class AudioRecorder implements Runnable {
                             // A failed send is printed and the next frame is tried.
                             target.socket.send(packet);
                         } catch (IOException e) {
-                            target.getClass().getName();
                             e.printStackTrace();
                         }
                     }
@@ -125,7 +117,6 @@ public final class AudioRecorder implements Runnable {
                     e.printStackTrace();
                 }
             }
-            TAG = this.getClass().getName();
             // Reached only when playing turns false without an exception escaping the outer try.
             audioRecord.stop();
             audioRecord.release();

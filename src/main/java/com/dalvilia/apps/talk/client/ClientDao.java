@@ -35,8 +35,6 @@ public final class ClientDao {
 	 * row; SQLiteDatabase.insert returns -1 instead of throwing.
 	 */
 	public final void insertClient(Client client) {
-		getClass().getName();
-		new StringBuilder("Creating new client with id ").append(client.getUsername());
 		ContentValues values = new ContentValues();
 		values.put("id", client.getUsername());
 		values.put("name", client.getName());
@@ -74,7 +72,6 @@ public final class ClientDao {
 	}
 
 	public final void deleteClient(String id) {
-		getClass().getName();
 		db.delete("client", "id = ?", new String[] { String.valueOf(id) });
 	}
 

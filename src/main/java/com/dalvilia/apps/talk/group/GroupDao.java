@@ -32,8 +32,6 @@ public final class GroupDao {
 
 	public final void insertGroup(Group group) {
 
-		getClass().getName();
-		new StringBuilder("Creating new group with id ").append(group.getId());
 
 		ContentValues values = new ContentValues();
 
@@ -61,7 +59,6 @@ public final class GroupDao {
 	}
 
 	public final void deleteGroup(int id) {
-		getClass().getName();
 		// The int id is quoted as text; SQLite's integer affinity still compares it as a number.
 		db.delete("groups", (new StringBuilder("id = '")).append(id).append("'").toString(), null);
 	}

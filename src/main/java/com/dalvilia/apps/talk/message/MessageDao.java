@@ -25,8 +25,6 @@ public final class MessageDao {
 	}
 
 	public final void insertMessage(Message message) {
-		getClass().getName();
-		new StringBuilder("Creating new Message with id ").append(message.getTimestamp());
 		ContentValues values = new ContentValues();
 		values.put("dest", message.getMsgDst());
 		values.put("src", message.getMsgSrc());

@@ -37,14 +37,11 @@ public final class KeepAliveThread implements Runnable {
     private void sendKeepAlive() {
         if(!PttState.INSTANCE.talking) {
             byte[] buf = new byte[2];
-            this.getClass().getName();
             DatagramPacket packet = new DatagramPacket(buf, 2, serverAddress, port);
                         
             try {
                 socket.send(packet);
             } catch (Exception e) {
-                this.getClass().getName();
-                new StringBuilder("Problem sending keep alive packet. ").append(e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -53,22 +50,11 @@ public final class KeepAliveThread implements Runnable {
             if(PttState.INSTANCE.service != null) {
                 PTTService service = PttState.INSTANCE.service;
                 
-                service.getClass().getName();
-                service.getClass().getName();
-                service.getClass().getName();
-                new StringBuilder("lastKeepAliveReceived=")
-                    .append(service.connectTime)
-                    .append(" current-60=")
-                    .append((System.currentTimeMillis() / 1000L) - 60)
-                    .append(" diference=")
-                    .append((System.currentTimeMillis() / 1000L) - service.connectTime);
                 
-                service.getClass().getName();
                 // connectTime is in seconds and 0 means never set. With connectTime=1000 and
                 // now=1061, 1000 < 1001, so the reconnect path runs.
                 if (service.connectTime != 0 && service.connectTime < (System.currentTimeMillis() / 1000L) - 60) {
                     try {
-                        service.getClass().getName();
                         service.onConnected();
                         service.socketClient.connect();
                         service.onWebSocketDisconnect(service.socketClient);
@@ -86,16 +72,11 @@ public final class KeepAliveThread implements Runnable {
                         final PingFrame pingFrame = new PingFrame();
                         service.socketClient.sendFrame(pingFrame);
                     } catch (Exception e) {
-                        service.getClass().getName();
                     }
-
-                } else {
-                    service.getClass().getName();
-                }                
+                }
             }
             
         } catch (Exception e) {
-             this.getClass().getName();
         }
     }
     
@@ -115,8 +96,6 @@ public final class KeepAliveThread implements Runnable {
             thread.start();
             return true;
         } catch (Exception ex) {
-            this.getClass().getName();
-            new StringBuilder("Error creating UDP Socket ").append(ex.getMessage());
             ex.printStackTrace();
             return false;
         }
@@ -146,9 +125,6 @@ public final class KeepAliveThread implements Runnable {
                 Audio audio = new Audio(packet.getData(), packet.getLength());
                 short[] decoded = new short[player.frameSize];
                 int decodedSize = player.codec.decode(audio.getAudio(), decoded, audio.getSize());
-                if (decodedSize == 0) {
-                    player.getClass().getName();
-                }
                 try {
                     // Echo-canceller failures are only printed, so playback still gets the frame.
                     player.echoCanceller.farendBuffer(decoded, (short) decodedSize);
@@ -158,12 +134,10 @@ public final class KeepAliveThread implements Runnable {
                 player.track.write(decoded, 0, decodedSize);
                 // Restarts a stopped track at unity gain when audio arrives again.
                 if (player.track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
-                    player.getClass().getName();
                     player.volume = 1.0;
                     player.track.play();
                 }
             } catch(SocketTimeoutException ex) {
-                this.getClass().getName();
                 try {
                     // Playback stops on silence only when the user is not talking.
                     if(!PttState.INSTANCE.talking)
@@ -173,18 +147,14 @@ public final class KeepAliveThread implements Runnable {
                 } catch (Exception ex1) {}
                     
             } catch(SocketException ex) {
-                this.getClass().getName();
-                new StringBuilder("Socket exception.. ").append(ex.getMessage());
                 break;
             } catch(Exception ex) {
                 // Other errors keep the loop running unless the socket is gone or closed.
                 if(socket == null) {
-                    this.getClass().getName();
                     break;
                 }
                 
                 if(socket.isClosed()) {
-                    this.getClass().getName();
                     break;
                 }
             }
@@ -192,6 +162,5 @@ public final class KeepAliveThread implements Runnable {
         
         // Runs on every exit path of the loop, so playback always stops with the thread.
         audioSession.stop();
-        this.getClass().getName();
     }
 }

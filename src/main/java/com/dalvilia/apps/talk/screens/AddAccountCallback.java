@@ -19,15 +19,12 @@ final class AddAccountCallback implements AccountManagerCallback<Bundle> {
     public final void run(AccountManagerFuture<Bundle> future) {
         try {
             Bundle result = future.getResult();
-            getClass().getName();
-            new StringBuilder("AddNewAccount Bundle is ").append(result);
             // The activity restarts with its current intent, so it reloads with the new account.
             Intent intent = this.activity.getIntent();
             this.activity.finish();
            this.activity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            getClass().getName();
         }
 
     }

@@ -27,8 +27,6 @@ final class AuthenticateTask extends AsyncTask {
     }
 
     private Intent authenticate() {
-        getClass().getName();
-        new StringBuilder("> Started authenticating with ").append(this.user);
         Bundle bundle = new Bundle();
 
         try {

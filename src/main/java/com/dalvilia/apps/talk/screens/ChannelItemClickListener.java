@@ -24,7 +24,6 @@ final class ChannelItemClickListener implements AdapterView.OnItemClickListener 
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        getClass().getName();
         ((MainActivity) this.fragment.getActivity()).drawerLayout.closeDrawer(5);
         // The position indexes the fragment's contacts list directly, so that list must match the
         // adapter's order.

@@ -136,7 +136,6 @@ public final class LogsFragment extends Fragment {
      * EventBus may deliver this off the UI thread, so the reload is posted to the UI thread.
      */
     public final void onEvent(Models contactEvent) {
-      this.getClass().getName();
       this.getActivity().runOnUiThread(new LogsRefreshRunnable(this));
    }
 

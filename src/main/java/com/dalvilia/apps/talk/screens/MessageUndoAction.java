@@ -43,8 +43,6 @@ final class MessageUndoAction extends de.timroes.android.listview.n {
 				// and the list keeps the item hidden until the next reload.
 				de.greenrobot.event.EventBus.getDefault().post(new TextValue());
         } catch (Exception e) {
-    		getClass().getName();
-    		new StringBuilder("Cannot delete message ").append(e.getMessage());
         }
     }
 }

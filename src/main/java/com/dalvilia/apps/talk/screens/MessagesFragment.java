@@ -51,7 +51,6 @@ public final class MessagesFragment extends Fragment {
 	public final void onEvent(Models event) {
 		Runnable runnable;
 
-		getClass().getName();
 		runnable = new MessagesAndContactsRefresher(this);
 		getActivity().runOnUiThread(runnable);
 

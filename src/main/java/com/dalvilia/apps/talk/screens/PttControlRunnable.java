@@ -22,9 +22,6 @@ final class PttControlRunnable implements Runnable {
 
     @Override
     public final void run() {
-      getClass().getName();
-      new StringBuilder("Receiving control event status ").append(this.control.getStatus()).append(" is talking ")
-              .append(PttState.INSTANCE.tryTalking);
       // A positive status while this device is trying to talk means the floor was granted to us.
       if (this.control.getStatus() > 0 && PttState.INSTANCE.tryTalking) {
          // Two-way mode skips the grant tone; the status check repeats the outer one and is always

@@ -188,7 +188,6 @@ public final class PttFragment extends Fragment {
 	 * active state or a loading state until a connection event arrives.
 	 */
 	final void startPtt() {
-		getClass().getName();
 		if (!isPttServiceRunning())
 			getActivity().startService(new Intent(getActivity(), PTTService.class));
 		if (PttState.INSTANCE.running == true) 
@@ -202,7 +201,6 @@ public final class PttFragment extends Fragment {
 	 * event comes in.
 	 */
 	final void stopPtt() {
-		getClass().getName();
 		getActivity().stopService(new Intent(getActivity(), PTTService.class));
 		if (PttState.INSTANCE.running == false) 
 			showServiceOff();

@@ -26,23 +26,16 @@ public final class PttTouchListener implements View.OnTouchListener {
       if (PttState.INSTANCE.connected && (!PttState.INSTANCE.receiving || PttState.INSTANCE.twoWay)) {
          if (PttState.INSTANCE.channel != null && PttState.INSTANCE.channel.length() != 0) {
             if (action == 0) {
-               getClass().getName();
                PttState state = PttState.INSTANCE;
-               state.getClass().getName();
-               new StringBuilder("PTTService=").append(state.service).append(" isConnected=").append(state.connected)
-                       .append(" isTryTalking=").append(state.tryTalking).append(" isReceiving=").append(state.receiving)
-                       .append(" isTwoWay=").append(state.twoWay);
                // startTalking is called only if every precondition holds; otherwise the result is
                // false and the error tone plays for 500 ms.
                if (state.service != null && state.connected && !state.talking && (!state.receiving || state.twoWay)
                        ? state.service.startTalking(state.channel) : defaultResult) {
                   this.fragment.showPttTrying();
                } else {
-                  getClass().getName();
                   this.fragment.toneGenerator.startTone(26, 500);
                }
             } else if (action == 1) {
-               getClass().getName();
                PttState state = PttState.INSTANCE;
                // The floor is given back whenever it was asked for, even before the grant. The
                // button resets when stopTalking fails, or when no floor was asked for or the

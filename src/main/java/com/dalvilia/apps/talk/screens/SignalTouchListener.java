@@ -20,7 +20,6 @@ public final class SignalTouchListener implements View.OnTouchListener {
       // Only a press sends a signal, so holding the button sends a single signal.
       int action = event.getActionMasked();
       if (PttState.INSTANCE.connected && action == 0) {
-         getClass().getName();
          // A null channel sends nothing, but an empty channel name is not checked here.
          if (PttState.INSTANCE.channel != null) {
             this.fragment.toneGenerator.startTone(25);

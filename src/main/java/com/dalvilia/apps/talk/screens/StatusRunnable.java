@@ -17,9 +17,6 @@ final class StatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-      getClass().getName();
-      new StringBuilder("Received in Fragment ui change status to ").append(this.status.getUsername()).append(" to online=")
-              .append(this.status.isOnline());
       // The contact list is reloaded, because any contact may have changed, unless the fragment
       // is paused and has closed its database.
       if (!this.fragment.isResumed()) {

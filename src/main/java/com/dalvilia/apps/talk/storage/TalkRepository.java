@@ -73,8 +73,6 @@ public final class TalkRepository {
     if (message.getProfile().getManDownIntervals() != null) {
       for (ManDownInterval interval : message.getProfile().getManDownIntervals()) {
         if (interval != null) {
-          manDownIntervalDao.getClass().getName();
-          new StringBuilder("Saving interval desc=").append(interval.getDescription()).append(" interval=").append(interval.getInterval());
           ContentValues values = new ContentValues();
           values.put("interval", Long.valueOf(interval.getInterval()));
           values.put("description", interval.getDescription());
@@ -91,8 +89,6 @@ public final class TalkRepository {
     if (message.getProfile().getManDownSmsDestinations() != null) {
       for (ManDownSmsDestination destination : message.getProfile().getManDownSmsDestinations()) {
         if (destination != null) {
-          manDownSmsDestinationDao.getClass().getName();
-          new StringBuilder("Saving SMS Destination dest=").append(destination.getNumber());
           ContentValues values = new ContentValues();
           values.put("number", Long.valueOf(destination.getNumber()));
           manDownSmsDestinationDao.db.insert("md_sms_destination", null, values);
@@ -111,8 +107,6 @@ public final class TalkRepository {
     if (clients != null) {
       for (Client client : clients) {
         if (client != null) {
-          getClass().getName();
-          new StringBuilder("Cliente ").append(client);
           clientDao.insertClient(client);
           AvatarCache.instance.removeDrawable(client.getUsername());
           AvatarCache.instance.removeName(client.getUsername());
@@ -159,7 +153,6 @@ public final class TalkRepository {
 
       byte[] credentials = new String(username + ":" + password).getBytes();
       String base64Credentials = Base64Util.encode(credentials);
-      this.getClass().getName();
       this.client = new HttpClient("https://" + PreferenceStore.INSTANCE.getServer() + ":" + AppConstants.DEFAULT_PORT,
               base64Credentials);
     }

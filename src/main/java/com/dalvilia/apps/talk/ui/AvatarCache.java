@@ -37,7 +37,6 @@ public final class AvatarCache {
 		Drawable img = null;
 
 		if (drawableCache.containsKey(jid)) {
-			getClass().getName();
 
 			img = drawableCache.get(jid);
 
@@ -60,7 +59,6 @@ public final class AvatarCache {
 					Client client = clientRepository.findClient(jid);
 
 					if (client != null && client.getPhoto() != null && client.getPhoto().length > 0) {
-						getClass().getName();
 						// Photo bytes are decoded only when present and non-empty; a failed decode
 						// is stored as the cached value.
 						Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(client.getPhoto()), jid);
@@ -92,7 +90,6 @@ public final class AvatarCache {
 	 */
 	public void init(Context context) {
 
-		getClass().getName();
 
 		if (clientRepository == null) {
 			clientRepository = new ClientDao(context);
@@ -104,10 +101,8 @@ public final class AvatarCache {
 	}
 
 	public void removeDrawable(String uriKey) {
-		getClass().getName();
 
 		if (drawableCache.containsKey(uriKey)) {
-			getClass().getName();
 
 			drawableCache.remove(uriKey);
 		}
@@ -146,10 +141,8 @@ public final class AvatarCache {
 	}
 
 	public void removeName(String uriKey) {
-		getClass().getName();
 
 		if (nameCache.containsKey(uriKey)) {
-			getClass().getName();
 
 			nameCache.remove(uriKey);
 		}

@@ -51,7 +51,6 @@ public class AlarmService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AlarmService.this.getClass().getName();
 
         // make sure the shared prefs has been initialised!
         PreferenceStore.INSTANCE.init(getApplicationContext());
@@ -65,7 +64,6 @@ public class AlarmService extends IntentService {
         // Both checks are needed so a service already running is not restarted and a stopped one
         // is not stopped again.
         if (PreferenceStore.INSTANCE.isPositionEnabled() && !isLocationServiceRunning()) {
-            AlarmService.this.getClass().getName();
 
             startService(new Intent(getApplicationContext(), LocationService.class));
         } else if (!PreferenceStore.INSTANCE.isPositionEnabled() && isLocationServiceRunning()) {

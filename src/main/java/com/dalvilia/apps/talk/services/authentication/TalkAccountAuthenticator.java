@@ -28,7 +28,6 @@ public final class TalkAccountAuthenticator extends AbstractAccountAuthenticator
     public Bundle addAccount(final AccountAuthenticatorResponse response, final String accountType,
                              final String authTokenType, final String[] requiredFeatures, final Bundle options) {
 
-        TalkAccountAuthenticator.this.getClass().getName();
 
         // Instead of creating the account here, the returned bundle carries an intent that
         // AccountManager launches so the user can sign in in AuthenticatorActivity.
@@ -61,14 +60,12 @@ public final class TalkAccountAuthenticator extends AbstractAccountAuthenticator
     public Bundle getAuthToken(AccountAuthenticatorResponse response,
                                Account account, String authTokenType, Bundle options) {
 
-        TalkAccountAuthenticator.this.getClass().getName();
 
         return null;
     }
 
     @Override
     public String getAuthTokenLabel(String authTokenType) {
-        TalkAccountAuthenticator.this.getClass().getName();
 
         return authTokenType + " (Label)";
     }
@@ -80,7 +77,6 @@ public final class TalkAccountAuthenticator extends AbstractAccountAuthenticator
 
     @Override
     public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
-        TalkAccountAuthenticator.this.getClass().getName();
 
         final Bundle result = new Bundle();
         // Every feature query is answered with false.

@@ -81,8 +81,6 @@ public class GcmIntentService extends IntentService {
             EventBus.getDefault().post(new TextValue(chatMsg.getMsgDst()));
 
         } catch (Exception ex) {
-            GcmIntentService.this.getClass().getName();
-            new StringBuilder("Error in message worker ").append(ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -112,8 +110,6 @@ public class GcmIntentService extends IntentService {
             msgDao.insertMessage(chatMsg);
 
         } catch (Exception ex) {
-            GcmIntentService.this.getClass().getName();
-            new StringBuilder("Error while saving new message ").append(ex.getMessage());
             ex.printStackTrace();
         } finally {
             // The helper is closed in finally so it is released on both success and failure.
@@ -146,7 +142,6 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        GcmIntentService.this.getClass().getName();
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         PreferenceStore.INSTANCE.init(getBaseContext());
@@ -156,13 +151,7 @@ public class GcmIntentService extends IntentService {
         String messageType = "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()) ?
                 intent.getStringExtra("message_type") == null ? "gcm" : intent.getStringExtra("message_type") : null;
         if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
-            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                GcmIntentService.this.getClass().getName();
-            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                GcmIntentService.this.getClass().getName();
-            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                GcmIntentService.this.getClass().getName();
-                new StringBuilder("Message received!!!! ").append(extras.toString());
+            if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
                 // Keys are tested in this order, and only the first one present is handled.
                 if (extras.getString(AppConstants.TEXT_MESSAGE_TYPE) != null) {
@@ -179,8 +168,6 @@ public class GcmIntentService extends IntentService {
                         sendBroadcast(broadcastIntent);
                         EventBus.getDefault().post(new TextValue(chatMsg.getMsgDst()));
                     } catch (Exception ex) {
-                        GcmIntentService.this.getClass().getName();
-                        new StringBuilder("Error in message sos Worker ").append(ex.getMessage());
                         ex.printStackTrace();
                     }
                 } else if (extras.getString(AppConstants.TALK_MESSAGE_TYPE) != null) {
@@ -197,8 +184,6 @@ public class GcmIntentService extends IntentService {
 
                         }
                     } catch (Exception ex) {
-                        GcmIntentService.this.getClass().getName();
-                        new StringBuilder("Cannot reload own configuration.").append(ex.getMessage());
                         ex.printStackTrace();
                     }
                 } else if (extras.getString(AppConstants.USER_CONTROL_TYPE) != null) {
@@ -212,8 +197,6 @@ public class GcmIntentService extends IntentService {
                         if (control.getUsername().equals("-1"))
                             TalkRepository.instance.syncClients(getApplicationContext());
                         else {
-                            GcmIntentService.this.getClass().getName();
-                            new StringBuilder("Reload client ").append(control.getUsername());
 
                             // Fetch the client from the server and replace the local copy
                             TalkRepository repository = TalkRepository.instance;
@@ -231,8 +214,6 @@ public class GcmIntentService extends IntentService {
                             AvatarCache.instance.removeDrawable(client.getUsername());
                             AvatarCache.instance.getDrawable(client.getUsername());
 
-                            GcmIntentService.this.getClass().getName();
-                            new StringBuilder("Done reloading client ").append(control.getUsername());
                         }
 
                         EventBus.getDefault().post(new Models());
@@ -246,13 +227,9 @@ public class GcmIntentService extends IntentService {
                             }
                             EventBus.getDefault().post(new Models());
                         } catch (Exception e) {
-                            GcmIntentService.this.getClass().getName();
-                            new StringBuilder("Fail22 in userControlWorker ").append(e.getMessage());
                             e.printStackTrace();
                         }
                     } catch (Exception ex) {
-                        GcmIntentService.this.getClass().getName();
-                        new StringBuilder("!!!!!!!! Fail in userControlWorker !!!!!!!!!!!").append(ex.getMessage());
                         ex.printStackTrace();
                     }
                 } else if (extras.getString(AppConstants.GROUP_CONTROL_TYPE) != null) {
@@ -289,28 +266,19 @@ public class GcmIntentService extends IntentService {
                             }
                             EventBus.getDefault().post(new Models());
                         } catch (Exception e) {
-                            GcmIntentService.this.getClass().getName();
-                            new StringBuilder("Fail22 in groupControlWorker ").append(e.getMessage());
                             e.printStackTrace();
                         }
                     } catch (Exception ex) {
-                        GcmIntentService.this.getClass().getName();
-                        new StringBuilder("Fail in groupControlWorker ").append(ex.getMessage());
                         ex.printStackTrace();
                     }
                 } else if (extras.getString(AppConstants.RESET_CONTROL_TYPE) != null) {
-                    GcmIntentService.this.getClass().getName();
 
                     try {
                         TalkRepository.syncAll(getApplicationContext());
                         EventBus.getDefault().post(new Models());
                     } catch (Exception ex) {
-                        GcmIntentService.this.getClass().getName();
                         ex.printStackTrace();
                     }
-                } else {
-                    GcmIntentService.this.getClass().getName();
-                    new StringBuilder("Unknown message ").append(extras.toString());
                 }
             }
         }

@@ -23,7 +23,6 @@ public class GcmTokenProvider {
         // An empty stored value means no token yet; register blocks on the network and throws
         // IOException when it fails, and nothing is saved in that case.
         if (gcmToken.isEmpty()) {
-            GcmTokenProvider.class.getName();
 
             final SharedPreferences.Editor editor = prefs.edit();
             gcmToken = GoogleCloudMessaging.getInstance(context).register(AppConstants.SENDER_ID);

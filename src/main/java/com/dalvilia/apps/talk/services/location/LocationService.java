@@ -46,25 +46,17 @@ public class LocationService extends Service implements LocationListener {
 		// The preference holds seconds and the location API takes milliseconds, so 60 becomes
 		// 60000. A missing preference gives -1 * 1000 = -1000.
 		minTime = minTimeInSeconds * 1000;
-		getClass().getName();
-		getClass().getName();
-		getClass().getName();
-		new StringBuilder("Distance: ").append(minDistance).append(" Time: ").append(minTime).append("ms");
-		getClass().getName();
 		try {
 			locationManager = (LocationManager) baseContext.getSystemService(Context.LOCATION_SERVICE);
 			// Each provider is registered separately, so with both enabled this listener can
 			// receive fixes from both.
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				getClass().getName();
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, this);
 			}
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				getClass().getName();
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this);
 			}
 		} catch (final Exception e) {
-			getClass().getName();
 			e.printStackTrace();
 		}
 	}
@@ -91,7 +83,6 @@ public class LocationService extends Service implements LocationListener {
 		pos.setLongitude(location.getLongitude());
 		pos.setSpeed(location.getSpeed());
 		pos.setAccuracy(location.getAccuracy());
-		getClass().getName();
 		// Without an account the fix is dropped entirely, and the man-down position is not updated
 		// either.
 		if (AccountHelper.hasAccount(getBaseContext())) {
@@ -108,25 +99,20 @@ public class LocationService extends Service implements LocationListener {
 					new LocationSender(this, pos).start();
 				}
 			} catch (final Exception e) {
-				getClass().getName();
-				new StringBuilder("Error sending location ").append(e.getMessage());
 			}
 		}
 	}
 
 	@Override
 	public void onProviderDisabled(final String provider) {
-		getClass().getName();
 	}
 
 	@Override
 	public void onProviderEnabled(final String provider) {
-		getClass().getName();
 	}
 
 	@Override
 	public void onStatusChanged(final String provider, final int status,
                                 final Bundle extras) {
-		getClass().getName();
 	}
 }

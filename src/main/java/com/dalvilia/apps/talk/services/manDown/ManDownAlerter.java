@@ -81,7 +81,6 @@ public final class ManDownAlerter {
 						.replace("%longitude%", "N/D")
 						.replace("%accuracy%", "N/D");
 			}
-			getClass().getName();
 			final ManDownSmsDestinationDao mandownSmsDao = new ManDownSmsDestinationDao(context);
 			final SmsManager manager = SmsManager.getDefault();
 			// A failure for one destination is caught inside the loop so the remaining numbers
@@ -89,14 +88,11 @@ public final class ManDownAlerter {
 			for (final ManDownSmsDestination destination : mandownSmsDao.getAllDestinations()) {
 				if (destination != null) {
 					try {
-						getClass().getName();
-						new StringBuilder("Sending sms to ").append(destination.getNumber());
 						final ArrayList<String> messageParts = manager
 								.divideMessage(message);
 						manager.sendMultipartTextMessage(Long.toString(destination.getNumber()), null,
 								messageParts, null, null);
 					} catch (final Exception e) {
-						getClass().getName();
 						e.printStackTrace();
 					}
 				}
@@ -104,7 +100,6 @@ public final class ManDownAlerter {
 			// The DAO helper is only closed on success. An exception earlier skips the close.
 			mandownSmsDao.helper.close();
 		} catch (final Exception e) {
-			getClass().getName();
 			e.printStackTrace();
 		}
 	}

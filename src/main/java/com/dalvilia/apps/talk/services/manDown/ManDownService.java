@@ -88,7 +88,6 @@ public class ManDownService extends Service {
 			// A running timer with a held lock means the alert was handled, so the lock is
 			// dropped.
 			if (timer.running && wakeLock != null && wakeLock.isHeld()) {
-				getClass().getName();
 				wakeLock.release();
 			} else {
 				// Under one minute remaining, each tick beeps and wakes the screen if it is off.

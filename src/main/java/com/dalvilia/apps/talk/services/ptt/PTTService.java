@@ -35,7 +35,6 @@ import java.util.HashMap;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 
 /**
@@ -80,21 +79,6 @@ public class PTTService extends Service {
 				HashMap headers = new HashMap();
 				// The header is "Basic " followed by base64 of "name:password".
 				headers.put("Authorization", (new StringBuilder("Basic ")).append(Base64Util.encode((new String((new StringBuilder(String.valueOf(AccountHelper.getAccount(getBaseContext()).name))).append(":").append(AccountHelper.getAccountPassword(getBaseContext())).toString())).getBytes())).toString());
-				if(socketClient != null)
-					if(!socketClient.getConnection().isOpen())
-					{
-						if(socketClient.getReadyState() == WebSocket.READYSTATE.CONNECTING)
-						{
-							getClass().getName();
-							getClass().getName();
-							getClass().getName();
-						}
-					} else
-					{
-						getClass().getName();
-						getClass().getName();
-						getClass().getName();
-					}
 				connectTime = 0;
 				// Each attempt makes a new socket object, because a client may not be started
 				// twice.
@@ -127,7 +111,6 @@ public class PTTService extends Service {
 			}
 			catch(Exception e)
 			{
-				getClass().getName();
 				return;
 			}
 		}
@@ -159,11 +142,9 @@ public class PTTService extends Service {
 				audioPlayer.playerThread.interrupt();
 			}
 			catch(Exception e) { }
-			audioPlayer.getClass().getName();
 		}
 		catch(Exception e)
 		{
-			getClass().getName();
 			e.printStackTrace();
 		}
 		try
@@ -177,7 +158,6 @@ public class PTTService extends Service {
 		}
 		catch(Exception e)
 		{
-			getClass().getName();
 			e.printStackTrace();
 			// If the streamer is missing, its thread interrupt is skipped.
 			return;
@@ -191,25 +171,13 @@ public class PTTService extends Service {
 
 	public final void onConnected()
 	{
-		getClass().getName();
-		getClass().getName();
-		getClass().getName();
 		connectTime = (int)(System.currentTimeMillis() / 1000L);
 	}
 
 	public final void onWebSocketDisconnect(PttSocket webSocketDe)
 	{
-		getClass().getName();
-		getClass().getName();
-		(new StringBuilder("OnWebSocketDisconnect PTT Running ")).append(PttState.INSTANCE.running).append(" isConnected ").append(PttState.INSTANCE.connected);
-		getClass().getName();
 		// Events from a replaced socket are ignored, so only the current connection drives state.
-		if(!webSocketDe.equals(socketClient))
-		{
-			getClass().getName();
-			getClass().getName();
-			getClass().getName();
-		} else
+		if(webSocketDe.equals(socketClient))
 		{
 			connectTime = 0;
 			// Not running means a user stop. Running but never connected means the first
@@ -304,7 +272,6 @@ public class PTTService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		getClass().getName();
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 		final Context context = getApplicationContext();
 		final AudioManager aManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -339,7 +306,6 @@ public class PTTService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getClass().getName();
 		// Clearing running first makes the disconnect callback from the close below stop rather
 		// than reconnect.
 		PttState.INSTANCE.running = false;

@@ -26,11 +26,6 @@ public final class HttpClient {
   // A status code of -1 in the response means the request could not be made at all
   private HttpResponse request(String urlPath, String method, String body) {
     HttpResponse httpResponse = new HttpResponse();
-    getClass().getName();
-    new StringBuilder().append(method).append(" to ").append(urlPath);
-    if (body != null) {
-      getClass().getName();
-    }
     HttpURLConnection connection = null;
     URL url;
     try {
@@ -117,7 +112,6 @@ public final class HttpClient {
 
   // Installs process-wide defaults whose certificate and host name checks defer to the platform's
   public HttpClient(String server, String credentials) {
-    this.getClass().getName();
     this.baseUrl = server;
     this.credentials = credentials;
     TrustManager[] trustAllCerts = new TrustManager[] {new TrustAllX509Manager()};

@@ -33,8 +33,6 @@ public final class PttSocket extends WebSocketClient {
 
   @Override
   public final void onClose(int code, String reason, boolean remote) {
-    this.getClass().getName();
-    new StringBuilder("Disconnected websocket code=").append(code).append(" reason ").append(reason).append(" remote=").append(remote);
     if (this.getConnection().isOpen()) {
       this.getConnection().close();
     }
@@ -43,20 +41,15 @@ public final class PttSocket extends WebSocketClient {
 
   @Override
   public final void onError(Exception e) {
-    this.service.getClass().getName();
-    new StringBuilder("OnWebSocket error ").append(e.getMessage());
   }
 
   @Override
   public final void onMessage(String message) {
     PTTService service = this.service;
-    service.getClass().getName();
     service.connectTime = (int) (System.currentTimeMillis() / 1000L);
     try {
       if (message.contains(Configuration.IDENTIFIER)) {
         Configuration config = service.gson.fromJson(message, Configuration.class);
-        service.getClass().getName();
-        new StringBuilder("Connecting to  ").append(PreferenceStore.INSTANCE.getServer()).append(":").append(config.getPort());
         service.audioStreamer = new KeepAliveThread(PreferenceStore.INSTANCE.getServer(), config.getPort());
         service.audioPlayer = new AudioPlayer(service.audioStreamer, service.getApplicationContext());
         service.audioStreamer.audioSession = service.audioPlayer;
@@ -89,7 +82,6 @@ public final class PttSocket extends WebSocketClient {
 
           EventBus.getDefault().post(new Ticket(PttEventType.CONNECTED));
         } else {
-          service.getClass().getName();
 
           service.stopSelf();
         }
@@ -174,7 +166,6 @@ public final class PttSocket extends WebSocketClient {
             EventBus.getDefault().post(pttControlMessage);
           }
         } else {
-          service.getClass().getName();
           PttState.INSTANCE.talking = false;
           PttState.INSTANCE.tryTalking = false;
 
@@ -183,7 +174,6 @@ public final class PttSocket extends WebSocketClient {
       }
 
     } catch (Exception ex) {
-      service.getClass().getName();
       ex.printStackTrace();
     }
   }
@@ -191,7 +181,6 @@ public final class PttSocket extends WebSocketClient {
   @Override
   public final void onWebsocketPing(WebSocket serverHandshake, Framedata clientHandshake) {
     super.onWebsocketPing(serverHandshake, clientHandshake);
-    this.getClass().getName();
     service.onConnected();
   }
 
@@ -199,9 +188,6 @@ public final class PttSocket extends WebSocketClient {
   public final void onWebsocketPong(WebSocket paramServerHandshake, Framedata clientHandshake) {
     super.onWebsocketPong(paramServerHandshake, clientHandshake);
     PTTService service = this.service;
-    service.getClass().getName();
-    service.getClass().getName();
-    service.getClass().getName();
     service.connectTime = (int) (System.currentTimeMillis() / 1000L);
   }
 
