@@ -55,12 +55,12 @@ public final class AudioPlayer {
             // Works in place and returns the same array. Example: gain 2 turns 20000 into 40000,
             // which clamps to 32767.
             int value = samples[n] * gain;
-            if (value < 32767 && value > -32768) {
+            if (value < Short.MAX_VALUE && value > Short.MIN_VALUE) {
                 samples[n] = (short) value;
-            } else if (value >= 32767) {
-                samples[n] = 32767;
+            } else if (value >= Short.MAX_VALUE) {
+                samples[n] = Short.MAX_VALUE;
             } else {
-                samples[n] = -32768;
+                samples[n] = Short.MIN_VALUE;
             }
         }
         return samples;

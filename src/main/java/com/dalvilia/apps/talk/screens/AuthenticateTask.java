@@ -3,6 +3,7 @@ package com.dalvilia.apps.talk.screens;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import com.dalvilia.apps.talk.R;
@@ -58,9 +59,9 @@ final class AuthenticateTask extends AsyncTask {
     protected final void onPostExecute(Object result) {
         Intent intent = (Intent)result;
         if(intent.hasExtra("ERR_MSG")) {
-            this.listener.activity.loginButton.setVisibility(0);
-            this.listener.activity.progressBar.setVisibility(8);
-            Toast.makeText(this.listener.activity.getBaseContext(), intent.getStringExtra("ERR_MSG"), 0).show();
+            this.listener.activity.loginButton.setVisibility(View.VISIBLE);
+            this.listener.activity.progressBar.setVisibility(View.GONE);
+            Toast.makeText(this.listener.activity.getBaseContext(), intent.getStringExtra("ERR_MSG"), Toast.LENGTH_SHORT).show();
         } else {
             // On success the existing account is removed and replaced with the one in the intent.
             this.listener.activity.removeExistingAccount(intent);

@@ -1,5 +1,6 @@
 package com.dalvilia.apps.talk.screens;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -24,7 +25,7 @@ final class ChannelItemClickListener implements AdapterView.OnItemClickListener 
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ((MainActivity) this.fragment.getActivity()).drawerLayout.closeDrawer(5);
+        ((MainActivity) this.fragment.getActivity()).drawerLayout.closeDrawer(Gravity.RIGHT);
         // The position indexes the fragment's contacts list directly, so that list must match the
         // adapter's order.
         GroupItem group = (GroupItem) this.fragment.contacts.get(position);

@@ -39,8 +39,8 @@ final class LoginClickListener implements View.OnClickListener {
         PreferenceStore.INSTANCE.putString(ConfigKeys.serverKey, serverUri);
         // The button is hidden and progress is shown until the task's onPostExecute restores them
         // on error.
-        this.activity.loginButton.setVisibility(8);
-        this.activity.progressBar.setVisibility(0);
+        this.activity.loginButton.setVisibility(View.GONE);
+        this.activity.progressBar.setVisibility(View.VISIBLE);
         // The account name is user@entity, such as "bob" and "acme" giving "bob@acme".
         String fullUsername = username + '@' + entity;
 

@@ -35,7 +35,7 @@ public final class ManDownFragment extends Fragment {
      * Filled by the picker and the reloader; picker positions index into this list.
      */
     List<ManDownInterval> intervals;
-    ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     protected SosTouchListener sosTouchListener = new SosTouchListener(this);
     Button sosButton;
     private ImageButton manDownButton;

@@ -1,6 +1,7 @@
 package com.dalvilia.apps.talk.screens;
 
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
 
 import com.dalvilia.apps.talk.settings.AppConstants;
@@ -26,7 +27,7 @@ final class ModeClickListener implements View.OnClickListener {
             editor.commit();
             // Stopping also closes the right menu, while starting reloads contacts instead.
             fragment.stopPtt();
-            ((MainActivity) fragment.getActivity()).drawerLayout.closeDrawer(5);
+            ((MainActivity) fragment.getActivity()).drawerLayout.closeDrawer(Gravity.RIGHT);
             fragment.getActivity().invalidateOptionsMenu();
         } else {
             editor.putBoolean(AppConstants.PTT_SERVICE_RUNNING_KEY, true);

@@ -1,5 +1,6 @@
 package com.dalvilia.apps.talk.screens;
 
+import android.media.ToneGenerator;
 import android.widget.Toast;
 
 import com.dalvilia.apps.talk.R;
@@ -27,27 +28,27 @@ final class PttControlRunnable implements Runnable {
          // Two-way mode skips the grant tone; the status check repeats the outer one and is always
          // true here.
          if (this.control.getStatus() > 0 && !PttState.INSTANCE.twoWay) {
-            this.fragment.toneGenerator.startTone(25);
+            this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK);
          }
 
          this.fragment.showPttOn();
          this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
                  Integer.valueOf(R.drawable.ic_audio));
       } else if (this.control.getStatus() > 0 && !PttState.INSTANCE.tryTalking) {
-         this.fragment.toneGenerator.startTone(27);
+         this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT);
          this.fragment.showPttActive();
       } else if (this.control.getStatus() == PTTControl.STATUS.EMPTY_GROUP) {
          this.fragment.showPttActive();
-         this.fragment.toneGenerator.startTone(26);
+         this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK);
          Toast.makeText(this.fragment.getActivity().getBaseContext(),
                  this.fragment.getString(R.string.error_empty_group, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
-                 0).show();
+                 Toast.LENGTH_SHORT).show();
       } else if (this.control.getStatus() == PTTControl.STATUS.NOK) {
          this.fragment.showPttActive();
-         this.fragment.toneGenerator.startTone(26);
+         this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK);
          Toast.makeText(this.fragment.getActivity().getBaseContext(),
                  this.fragment.getString(R.string.error_cannot_send, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
-                 0).show();
+                 Toast.LENGTH_SHORT).show();
       }
 
    }

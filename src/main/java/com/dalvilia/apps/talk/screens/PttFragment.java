@@ -74,7 +74,7 @@ public final class PttFragment extends Fragment {
 	 * volume 100 out of 100.
 	 */
 	public PttFragment() {
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	}
 
 	final void showPttOn() {

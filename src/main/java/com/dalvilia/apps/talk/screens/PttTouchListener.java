@@ -1,5 +1,6 @@
 package com.dalvilia.apps.talk.screens;
 
+import android.media.ToneGenerator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -18,14 +19,14 @@ public final class PttTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Action 0 is a press, which starts talking, and action 1 is a release, which stops it.
+     * A press starts talking and a release stops it.
      * Nothing happens while disconnected, or while receiving unless two-way is on.
      */
     public final boolean handleAction(int action) {
       boolean defaultResult = false;
       if (PttState.INSTANCE.connected && (!PttState.INSTANCE.receiving || PttState.INSTANCE.twoWay)) {
          if (PttState.INSTANCE.channel != null && PttState.INSTANCE.channel.length() != 0) {
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                PttState state = PttState.INSTANCE;
                // startTalking is called only if every precondition holds; otherwise the result is
                // false and the error tone plays for 500 ms.
@@ -33,9 +34,9 @@ public final class PttTouchListener implements View.OnTouchListener {
                        ? state.service.startTalking(state.channel) : defaultResult) {
                   this.fragment.showPttTrying();
                } else {
-                  this.fragment.toneGenerator.startTone(26, 500);
+                  this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 500);
                }
-            } else if (action == 1) {
+            } else if (action == MotionEvent.ACTION_UP) {
                PttState state = PttState.INSTANCE;
                // The floor is given back whenever it was asked for, even before the grant. The
                // button resets when stopTalking fails, or when no floor was asked for or the
@@ -50,7 +51,7 @@ public final class PttTouchListener implements View.OnTouchListener {
                }
             }
          } else {
-            Toast.makeText(this.fragment.getActivity().getBaseContext(), this.fragment.getString(R.string.error_no_channel), 0).show();
+            Toast.makeText(this.fragment.getActivity().getBaseContext(), this.fragment.getString(R.string.error_no_channel), Toast.LENGTH_SHORT).show();
          }
       }
 

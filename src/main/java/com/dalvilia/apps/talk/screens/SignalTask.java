@@ -64,10 +64,10 @@ final class SignalTask extends AsyncTask {
       try {
          if (intent.hasExtra(AppConstants.ERR_MSG_KEY)) {
             Toast.makeText(this.listener.fragment.getActivity().getBaseContext(),
-                    intent.getStringExtra(AppConstants.ERR_MSG_KEY), 0).show();
+                    intent.getStringExtra(AppConstants.ERR_MSG_KEY), Toast.LENGTH_SHORT).show();
          } else {
             Toast.makeText(this.listener.fragment.getActivity().getBaseContext(),
-                    this.listener.fragment.getString(R.string.signal_sent, this.listener.fragment.channelName.getText()), 0).show();
+                    this.listener.fragment.getString(R.string.signal_sent, this.listener.fragment.channelName.getText()), Toast.LENGTH_SHORT).show();
          }
       } catch (Exception ignored) {
       }

@@ -1,5 +1,6 @@
 package com.dalvilia.apps.talk.screens;
 
+import android.media.ToneGenerator;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,10 +20,10 @@ public final class SignalTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
       // Only a press sends a signal, so holding the button sends a single signal.
       int action = event.getActionMasked();
-      if (PttState.INSTANCE.connected && action == 0) {
+      if (PttState.INSTANCE.connected && action == MotionEvent.ACTION_DOWN) {
          // A null channel sends nothing, but an empty channel name is not checked here.
          if (PttState.INSTANCE.channel != null) {
-            this.fragment.toneGenerator.startTone(25);
+            this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK);
             (new SignalTask(this)).execute(new String[0]);
          }
       }

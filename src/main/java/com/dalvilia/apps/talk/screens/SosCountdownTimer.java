@@ -1,5 +1,6 @@
 package com.dalvilia.apps.talk.screens;
 
+import android.media.ToneGenerator;
 import android.os.CountDownTimer;
 
 import com.dalvilia.apps.talk.R;
@@ -19,15 +20,15 @@ final class SosCountdownTimer extends CountDownTimer {
     public final void onFinish() {
         this.touchListener.fragment.sosButton.setText(this.touchListener.fragment
             .getString(R.string.md_sos_bt_label_on, "0"));
-        this.touchListener.fragment.tone.startTone(26);
-        this.touchListener.fragment.tone.startTone(68);
+        this.touchListener.fragment.tone.startTone(ToneGenerator.TONE_PROP_NACK);
+        this.touchListener.fragment.tone.startTone(ToneGenerator.TONE_CDMA_HIGH_S_X4);
         this.touchListener.sosActive = true;
         new SendSosTask(this).execute(new String[0]);
     }
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        this.touchListener.fragment.tone.startTone(26);
+        this.touchListener.fragment.tone.startTone(ToneGenerator.TONE_PROP_NACK);
         // Dividing by 1001 rounds an exact 3000 ms down to 2, and 2999 also gives 2.
         this.touchListener.fragment.sosButton.setText(this.touchListener.fragment.getString(
             R.string.md_sos_bt_label_on, Long.toString(millisUntilFinished / 1001L)));

@@ -1,5 +1,6 @@
 package com.dalvilia.apps.talk.screens;
 
+import android.media.ToneGenerator;
 import android.view.View;
 
 import com.dalvilia.apps.talk.R;
@@ -56,7 +57,7 @@ final class VoiceMessageRunnable implements Runnable {
          }
       } else if (this.message.isStart()) {
          this.fragment.noAudioIcon.setVisibility(View.VISIBLE);
-         this.fragment.toneGenerator.startTone(44);
+         this.fragment.toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP);
       } else {
          this.fragment.noAudioIcon.setVisibility(View.GONE);
       }

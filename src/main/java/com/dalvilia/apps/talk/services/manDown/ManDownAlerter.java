@@ -43,7 +43,7 @@ public final class ManDownAlerter {
 	/**
 	 * Created when the class is first loaded, since the singleton is built at that point.
 	 */
-	public ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	public ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
 	/**
 	 * The server report comes first. If it throws, no timer starts and the flags stay reset.

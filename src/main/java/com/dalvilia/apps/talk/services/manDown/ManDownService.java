@@ -70,7 +70,7 @@ public class ManDownService extends Service {
 		// stay paired.
 		EventBus.getDefault().register(this);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.dalvilia.apps.talk.services.manDown;
 
+import android.media.ToneGenerator;
+
 import com.dalvilia.apps.talk.events.Timer;
 
 import de.greenrobot.event.EventBus;
@@ -40,7 +42,7 @@ public final class ManDownTimer extends Thread {
 				}
 			}
 			if (alerter.running && alerter.timer == this) {
-				alerter.toneGenerator.startTone(68);
+				alerter.toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_S_X4);
 				// smsSent is set before sending, so it is true even if the send fails.
 				alerter.smsSent = true;
 				alerter.sendSms(alerter.context);

@@ -81,13 +81,13 @@ public final class HttpClient {
   public final HttpResponse get(String url) throws NetworkException, UnauthorizedException, ServerException, FileNotFoundException {
     HttpResponse response = this.request(baseUrl + url, "GET", null);
     switch (response.statusCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         return response;
       case -1:
         throw new NetworkException();
-      case 401:
+      case HttpURLConnection.HTTP_UNAUTHORIZED:
         throw new UnauthorizedException();
-      case 404:
+      case HttpURLConnection.HTTP_NOT_FOUND:
         throw new FileNotFoundException();
       default:
         throw new ServerException();
@@ -97,13 +97,13 @@ public final class HttpClient {
   public final HttpResponse post(String url, String body) throws NetworkException, UnauthorizedException, ServerException, FileNotFoundException {
     HttpResponse response = this.request(this.baseUrl + url, "POST", body);
     switch (response.statusCode) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         return response;
       case -1:
         throw new NetworkException();
-      case 401:
+      case HttpURLConnection.HTTP_UNAUTHORIZED:
         throw new UnauthorizedException();
-      case 404:
+      case HttpURLConnection.HTTP_NOT_FOUND:
         throw new FileNotFoundException();
       default:
         throw new ServerException();
