@@ -213,8 +213,8 @@ public class MiscJobsTest {
         groups.insertGroup(g);
         assertEquals("Night Shift", groups.getAllGroups().get(0).getName());
         assertNull(groups.findGroup(5));
-        assertEquals("x@acme 5 Night Shift", AvatarCache.instance.getName2("x@acme") + " "
-                + AvatarCache.instance.getName2("5") + " " + AvatarCache.instance.getName2("4"));
+        assertEquals("x@acme 5 Night Shift", AvatarCache.instance.getName("x@acme") + " "
+                + AvatarCache.instance.getName("5") + " " + AvatarCache.instance.getName("4"));
         InitialsDrawable d = (InitialsDrawable) AvatarCache.instance.getDrawable("4");
         Field text = InitialsDrawable.class.getDeclaredField("text"), paint = InitialsDrawable.class.getDeclaredField("circlePaint");
         text.setAccessible(true);

@@ -49,14 +49,14 @@ public final class AudioRecorder implements Runnable {
                 audioInputSource = AudioSource.VOICE_COMMUNICATION;
             }
 
-            int buffersize2 = AudioRecord.getMinBufferSize(player.codec.a(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int minBufferSize = AudioRecord.getMinBufferSize(player.codec.a(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(audioInputSource, player.codec.a(), AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, buffersize2);
+                AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
             // These effects need API 16 and attach by session id; create may return null, so each
             // is checked. Both are released with the recorder.
             android.media.audiofx.AudioEffect echoCanceler = null;
-            android.media.audiofx.AudioEffect Noise_suppressor = null;
+            android.media.audiofx.AudioEffect noiseSuppressor = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if(android.media.audiofx.AcousticEchoCanceler.isAvailable()) {
                     echoCanceler =
@@ -68,11 +68,11 @@ public final class AudioRecorder implements Runnable {
                     }
                 }
                 if(android.media.audiofx.NoiseSuppressor.isAvailable()) {
-                    Noise_suppressor =
+                    noiseSuppressor =
                     android.media.audiofx.NoiseSuppressor.create(audioRecord.getAudioSessionId());
-                    if(Noise_suppressor != null) {
-                        if(!Noise_suppressor.getEnabled())  {
-                            Noise_suppressor.setEnabled(true);
+                    if(noiseSuppressor != null) {
+                        if(!noiseSuppressor.getEnabled())  {
+                            noiseSuppressor.setEnabled(true);
                         }
                     }
                 }
@@ -123,8 +123,8 @@ public final class AudioRecorder implements Runnable {
             if (echoCanceler != null) {
                 echoCanceler.release();
             }
-            if (Noise_suppressor != null) {
-                Noise_suppressor.release();
+            if (noiseSuppressor != null) {
+                noiseSuppressor.release();
             }
         } catch (Exception e) {
             System.out.println("Error reading audio" + e.getMessage());

@@ -45,17 +45,17 @@ public final class GroupDao {
 	}
 
 	public final List<Group> getAllGroups() {
-		List<Group> clientList;
-		clientList = new ArrayList<Group>();
+		List<Group> groupList;
+		groupList = new ArrayList<Group>();
 		Cursor cursor = db.rawQuery("SELECT * FROM groups ORDER BY name asc", null);
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			Group group = readGroup(cursor);
-			clientList.add(group);
+			groupList.add(group);
 		}
 
 		cursor.close();
 
-		return clientList;
+		return groupList;
 	}
 
 	public final void deleteGroup(int id) {

@@ -23,7 +23,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AvatarCache.instance.init(context.getApplicationContext());
-        String sender = AvatarCache.instance.getName2(intent.getStringExtra(AppConstants.INTENT_SRC_KEY));
+        String sender = AvatarCache.instance.getName(intent.getStringExtra(AppConstants.INTENT_SRC_KEY));
         String text;
         if (AppConstants.SIGNAL_MESSAGE_TYPE.equals(intent.getStringExtra(AppConstants.INTENT_TYPE_KEY))) {
             text = context.getString(R.string.new_signal_notification, sender);

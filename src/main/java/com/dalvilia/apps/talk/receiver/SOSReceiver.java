@@ -22,7 +22,7 @@ public final class SOSReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AvatarCache.instance.init(context.getApplicationContext());
-        String sender = AvatarCache.instance.getName2(intent.getStringExtra(AppConstants.INTENT_SRC_KEY));
+        String sender = AvatarCache.instance.getName(intent.getStringExtra(AppConstants.INTENT_SRC_KEY));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1,
                 new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

@@ -51,7 +51,7 @@ public final class LogsFragment extends Fragment {
     /**
      * Group database access
      */
-    private GroupDao logStore;
+    private GroupDao groupStore;
     /**
      * List View of logs
      */
@@ -90,12 +90,12 @@ public final class LogsFragment extends Fragment {
             time = new SimpleDateFormat("HH:mm yy/MM/d").format(new Date(msg.getTimestamp()));
          }
 
-         LogItem item = new LogItem(AvatarCache.instance.getName2(msg.getMsgDst()), AvatarCache.instance.getName2(msg.getMsgSrc()), time, AvatarCache.instance.getDrawable(msg.getMsgDst()), AvatarCache.instance.getDrawable(msg.getMsgSrc()));
+         LogItem item = new LogItem(AvatarCache.instance.getName(msg.getMsgDst()), AvatarCache.instance.getName(msg.getMsgSrc()), time, AvatarCache.instance.getDrawable(msg.getMsgDst()), AvatarCache.instance.getDrawable(msg.getMsgSrc()));
          // A message whose source equals its destination is shown with the current user's photo
          // and name.
          if(msg.getMsgSrc().equals(msg.getMsgDst())) {
             item.photo = AvatarCache.instance.getDrawable(PreferenceStore.INSTANCE.getUsername());
-            item.name = AvatarCache.instance.getName2(PreferenceStore.INSTANCE.getUsername());
+            item.name = AvatarCache.instance.getName(PreferenceStore.INSTANCE.getUsername());
          }
 
           if(msg.getMsgSrc().equals(PreferenceStore.INSTANCE.getUsername())) {
@@ -127,7 +127,7 @@ public final class LogsFragment extends Fragment {
        // usable only while resumed.
        this.messageStore = new MessageDao(this.getActivity().getBaseContext());
        this.contactStore = new ClientDao(this.getActivity().getBaseContext());
-       this.logStore = new GroupDao(this.getActivity().getBaseContext());
+       this.groupStore = new GroupDao(this.getActivity().getBaseContext());
        this.logList = (ListView)view.findViewById(R.id.log_list);
        return view;
    }
@@ -164,7 +164,7 @@ public final class LogsFragment extends Fragment {
         EventBus.getDefault().unregister(this);
         this.messageStore.helper.close();
         this.contactStore.helper.close();
-        this.logStore.helper.close();
+        this.groupStore.helper.close();
    }
 
     @Override
@@ -172,7 +172,7 @@ public final class LogsFragment extends Fragment {
       super.onResume();
       this.messageStore.open();
       this.contactStore.open();
-      this.logStore.open();
+      this.groupStore.open();
       // The fragment registers after the stores open, because events trigger reads.
       EventBus.getDefault().register(this);
       ((MainActivity)this.getActivity()).setTitle(this.getText(R.string.ptt_logs));

@@ -31,7 +31,7 @@ import com.dalvilia.apps.talk.settings.PreferenceStore;
 import com.dalvilia.apps.talk.storage.TalkRepository;
 import com.dalvilia.apps.talk.ui.AvatarCache;
 import com.dalvilia.apps.talk.ui.drawer.MenuAdapter;
-import com.dalvilia.apps.talk.ui.drawer.MenuItem2;
+import com.dalvilia.apps.talk.ui.drawer.DrawerItem;
 
 import java.util.ArrayList;
 
@@ -59,13 +59,13 @@ public final class MainActivity extends Activity {
     private TextView userName;
     private TextView entityDescription;
     private MenuAdapter menuAdapter;
-    private final ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+    private final ArrayList<DrawerItem> menuItems = new ArrayList<DrawerItem>();
     /**
      * The screen of each drawer position.
      */
     private final ArrayList<Integer> menuScreens = new ArrayList<Integer>();
-    private MenuItem2 messagesItem;
-    private MenuItem2 logsItem;
+    private DrawerItem messagesItem;
+    private DrawerItem logsItem;
     private VibrationReceiver vibrationReceiver;
 
     @Override
@@ -102,7 +102,7 @@ public final class MainActivity extends Activity {
         // activity through AddAccountCallback.
         Account account = AccountHelper.getAccount(this);
         if (account == null || PreferenceStore.INSTANCE.getUsername().length() == 0) {
-            addAccount2();
+            addAccount();
             return;
         }
         TalkRepository.instance.connect(account.name, AccountHelper.getAccountPassword(this));
@@ -237,7 +237,7 @@ public final class MainActivity extends Activity {
     /**
      * Starts the sign-in of a new account.
      */
-    final void addAccount2() {
+    final void addAccount() {
         AccountManager.get(this).addAccount("com.dalvilia.talk", null, null, null, this,
                 new AddAccountCallback(this), null);
     }
@@ -253,22 +253,22 @@ public final class MainActivity extends Activity {
         menuItems.clear();
         menuScreens.clear();
         if (PreferenceStore.INSTANCE.preferences.getBoolean(ConfigKeys.pttEnabledKey, false)) {
-            addMenuItem(SCREEN_PTT, new MenuItem2(getString(R.string.ptt), R.drawable.ic_ptt_ico_menu));
+            addMenuItem(SCREEN_PTT, new DrawerItem(getString(R.string.ptt), R.drawable.ic_ptt_ico_menu));
         }
-        messagesItem = new MenuItem2(getString(R.string.messages), R.drawable.chat_b1);
+        messagesItem = new DrawerItem(getString(R.string.messages), R.drawable.chat_b1);
         addMenuItem(SCREEN_MESSAGES, messagesItem);
         if (PreferenceStore.INSTANCE.preferences.getBoolean(ConfigKeys.mdEnabledKey, false)) {
-            addMenuItem(SCREEN_MAN_DOWN, new MenuItem2(getString(R.string.man_down), R.drawable.ic_mandown));
+            addMenuItem(SCREEN_MAN_DOWN, new DrawerItem(getString(R.string.man_down), R.drawable.ic_mandown));
         }
-        logsItem = new MenuItem2(getString(R.string.ptt_logs), R.drawable.ic_audio);
+        logsItem = new DrawerItem(getString(R.string.ptt_logs), R.drawable.ic_audio);
         addMenuItem(SCREEN_LOGS, logsItem);
-        addMenuItem(SCREEN_SETTINGS, new MenuItem2(getString(R.string.settings), R.drawable.ic_menu_settings));
+        addMenuItem(SCREEN_SETTINGS, new DrawerItem(getString(R.string.settings), R.drawable.ic_menu_settings));
 
         updateMessageBadge(messageDatabase.countUnreadNonTalk());
         updateChatBadge(messageDatabase.countUnreadTalk());
     }
 
-    private void addMenuItem(int screen, MenuItem2 item) {
+    private void addMenuItem(int screen, DrawerItem item) {
         menuScreens.add(screen);
         menuItems.add(item);
     }
@@ -287,7 +287,7 @@ public final class MainActivity extends Activity {
         showBadge(logsItem, count);
     }
 
-    private void showBadge(MenuItem2 item, int count) {
+    private void showBadge(DrawerItem item, int count) {
         if (item == null) {
             return;
         }

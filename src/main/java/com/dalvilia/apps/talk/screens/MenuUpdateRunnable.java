@@ -14,7 +14,7 @@ final class MenuUpdateRunnable implements Runnable {
       // An empty username means no account exists yet, so adding one starts instead of showing the
       // profile.
       if(PreferenceStore.INSTANCE.getUsername().length() == 0) {
-         this.activity.addAccount2();
+         this.activity.addAccount();
       } else {
          this.activity.updateUserProfile();
       }

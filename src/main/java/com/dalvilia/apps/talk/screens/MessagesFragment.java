@@ -95,7 +95,7 @@ public final class MessagesFragment extends Fragment {
 				date = new SimpleDateFormat("HH:mm").format(new Date(message.getTimestamp()));
 			else
 				date = new SimpleDateFormat("HH:mm yy/MM/d").format(new Date(message.getTimestamp()));
-			item = new MessageItem(AvatarCache.instance.getName2(message.getMsgDst()),message.getMsgContent(),
+			item = new MessageItem(AvatarCache.instance.getName(message.getMsgDst()),message.getMsgContent(),
 					date,
 					AvatarCache.instance.getDrawable(message.getMsgDst()));
 			// subtitle keeps the conversation destination; the click listener and the delete SQL
@@ -104,7 +104,7 @@ public final class MessagesFragment extends Fragment {
 			// Signal messages replace the body with a string naming the sender.
 			if(message.isSignal())
 			{
-				item.message=getString(R.string.signal_message_list, AvatarCache.instance.getName2(message.getMsgSrc()));  		
+				item.message=getString(R.string.signal_message_list, AvatarCache.instance.getName(message.getMsgSrc()));  		
 			}
 			if(!message.isRead())
 			{

@@ -32,7 +32,7 @@ final class PttControlRunnable implements Runnable {
          }
 
          this.fragment.showPttOn();
-         this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
+         this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message, AvatarCache.instance.getName(PttState.INSTANCE.channel)),
                  Integer.valueOf(R.drawable.ic_audio));
       } else if (this.control.getStatus() > 0 && !PttState.INSTANCE.tryTalking) {
          this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT);
@@ -41,13 +41,13 @@ final class PttControlRunnable implements Runnable {
          this.fragment.showPttActive();
          this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK);
          Toast.makeText(this.fragment.getActivity().getBaseContext(),
-                 this.fragment.getString(R.string.error_empty_group, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
+                 this.fragment.getString(R.string.error_empty_group, AvatarCache.instance.getName(PttState.INSTANCE.channel)),
                  Toast.LENGTH_SHORT).show();
       } else if (this.control.getStatus() == PTTControl.STATUS.NOK) {
          this.fragment.showPttActive();
          this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK);
          Toast.makeText(this.fragment.getActivity().getBaseContext(),
-                 this.fragment.getString(R.string.error_cannot_send, AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
+                 this.fragment.getString(R.string.error_cannot_send, AvatarCache.instance.getName(PttState.INSTANCE.channel)),
                  Toast.LENGTH_SHORT).show();
       }
 

@@ -228,13 +228,13 @@ public final class PttFragment extends Fragment {
 		if (PttState.INSTANCE.personal == true) { //personal
 			showPttDirect();	
 			showInfo(
-					getString(R.string.receiving_personal_audio_message,AvatarCache.instance.getName2( 
+					getString(R.string.receiving_personal_audio_message,AvatarCache.instance.getName( 
 							PttState.INSTANCE.channel)),null);
 		} else if (PttState.INSTANCE.receiving == true) { //receiving
 			showPttOn();	
 			showInfo(
-					getString(R.string.receiving_audio_message,AvatarCache.instance.getName2( 
-							PttState.INSTANCE.sender), AvatarCache.instance.getName2(
+					getString(R.string.receiving_audio_message,AvatarCache.instance.getName( 
+							PttState.INSTANCE.sender), AvatarCache.instance.getName(
 							PttState.INSTANCE.destination)),null);
 		} else { //idle
 			pttButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ptt_bt_in));

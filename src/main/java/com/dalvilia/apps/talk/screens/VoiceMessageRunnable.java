@@ -46,13 +46,13 @@ final class VoiceMessageRunnable implements Runnable {
                        Integer.valueOf(R.drawable.ic_audio));
             } else {
                this.fragment.showInfo(this.fragment.getString(R.string.receiving_audio_message, this.message.getSenderName(),
-                       AvatarCache.instance.getName2(this.message.getGroup())), Integer.valueOf(R.drawable.ic_audio));
+                       AvatarCache.instance.getName(this.message.getGroup())), Integer.valueOf(R.drawable.ic_audio));
             }
          } else if (!PttState.INSTANCE.tryTalking) {
             this.fragment.showPttActive();
          } else {
             this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message,
-                    AvatarCache.instance.getName2(PttState.INSTANCE.channel)),
+                    AvatarCache.instance.getName(PttState.INSTANCE.channel)),
                     Integer.valueOf(R.drawable.ic_audio));
          }
       } else if (this.message.isStart()) {

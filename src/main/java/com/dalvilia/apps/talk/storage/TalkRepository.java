@@ -39,7 +39,7 @@ public final class TalkRepository {
   public Gson gson;
   private String lastUsername;
   private String lastPassword;
-  private String sessionKey;
+  private String lastServer;
 
   private TalkRepository() {
     this.client = null;
@@ -145,11 +145,11 @@ public final class TalkRepository {
   public final void connect(String username, String password) {
     if (this.client == null || this.lastUsername.compareTo(username) != 0
             || this.lastPassword.compareTo(password) != 0
-            || this.sessionKey != PreferenceStore.INSTANCE.getServer()) {
+            || this.lastServer != PreferenceStore.INSTANCE.getServer()) {
 
       this.lastUsername = username;
       this.lastPassword = password;
-      this.sessionKey = PreferenceStore.INSTANCE.getServer();
+      this.lastServer = PreferenceStore.INSTANCE.getServer();
 
       byte[] credentials = new String(username + ":" + password).getBytes();
       String base64Credentials = Base64Util.encode(credentials);

@@ -45,9 +45,9 @@ public final class AvatarCache {
 				try {
 
 					// Numeric keys are group ids; anything else is a client jid.
-					int clientType = Integer.valueOf(jid);
+					int groupId = Integer.valueOf(jid);
 
-					Group group = groupRepository.findGroup(clientType);
+					Group group = groupRepository.findGroup(groupId);
 					// Color.parseColor throws on a malformed colour and a missing group gives a
 					// null pointer; both fall to the outer catch and cache null.
 					InitialsDrawable drawable = new InitialsDrawable(TextUtils.initials(group.getName()), Color.parseColor(group.getColor()));
@@ -112,7 +112,7 @@ public final class AvatarCache {
 	 * Returns the cached display name. Any failure, including a missing group or client, caches
 	 * the jid itself as the name.
 	 */
-	public String getName2(String jid) {
+	public String getName(String jid) {
 		String str = "";
 		if (nameCache.containsKey(jid))
 			str = nameCache.get(jid);
@@ -120,8 +120,8 @@ public final class AvatarCache {
 			try {
 				try {
 
-					int clientType = Integer.valueOf(jid);
-					Group group = groupRepository.findGroup(clientType);
+					int groupId = Integer.valueOf(jid);
+					Group group = groupRepository.findGroup(groupId);
 					nameCache.put(jid, group.getName());
 					str = nameCache.get(jid);
 

@@ -174,10 +174,10 @@ public class PTTService extends Service {
 		connectTime = (int)(System.currentTimeMillis() / 1000L);
 	}
 
-	public final void onWebSocketDisconnect(PttSocket webSocketDe)
+	public final void onWebSocketDisconnect(PttSocket socket)
 	{
 		// Events from a replaced socket are ignored, so only the current connection drives state.
-		if(webSocketDe.equals(socketClient))
+		if(socket.equals(socketClient))
 		{
 			connectTime = 0;
 			// Not running means a user stop. Running but never connected means the first
@@ -215,7 +215,7 @@ public class PTTService extends Service {
 		}
 	}
 
-	public final boolean startTalking(final String server)
+	public final boolean startTalking(final String channel)
 	{
 		boolean started = false;
 		// A second start while already sending is refused, so only one talk session is open.
@@ -223,8 +223,8 @@ public class PTTService extends Service {
 			return false;
 		try
 		{
-			// The message carries a timestamp in epoch seconds along with the target server.
-			VoiceMessage vocal = new VoiceMessage((int)(System.currentTimeMillis() / 1000L), server);
+			// The message carries a timestamp in epoch seconds along with the target channel.
+			VoiceMessage vocal = new VoiceMessage((int)(System.currentTimeMillis() / 1000L), channel);
 			vocal.setStart(true);
 			String vocalMex = gson.toJson(vocal, VoiceMessage.class);
 			PttState.INSTANCE.tryTalking = true;
@@ -239,13 +239,13 @@ public class PTTService extends Service {
 		return started;
 	}
 
-	public final boolean stopTalking(final String server)
+	public final boolean stopTalking(final String channel)
 	{
 		boolean stopped;
 		try
 		{
 			stopped = false;
-			VoiceMessage vocal = new VoiceMessage((int)(System.currentTimeMillis() / 1000L), server);
+			VoiceMessage vocal = new VoiceMessage((int)(System.currentTimeMillis() / 1000L), channel);
 			vocal.setStart(false);
 			// The flag is cleared before sending, so a failed send still leaves the state as not
 			// sending.

@@ -179,14 +179,14 @@ public final class PttSocket extends WebSocketClient {
   }
 
   @Override
-  public final void onWebsocketPing(WebSocket serverHandshake, Framedata clientHandshake) {
-    super.onWebsocketPing(serverHandshake, clientHandshake);
+  public final void onWebsocketPing(WebSocket connection, Framedata frame) {
+    super.onWebsocketPing(connection, frame);
     service.onConnected();
   }
 
   @Override
-  public final void onWebsocketPong(WebSocket paramServerHandshake, Framedata clientHandshake) {
-    super.onWebsocketPong(paramServerHandshake, clientHandshake);
+  public final void onWebsocketPong(WebSocket connection, Framedata frame) {
+    super.onWebsocketPong(connection, frame);
     PTTService service = this.service;
     service.connectTime = (int) (System.currentTimeMillis() / 1000L);
   }

@@ -17,9 +17,9 @@ import java.util.ArrayList;
  */
 public final class MenuAdapter extends BaseAdapter {
     private Context context;
-    private ArrayList<MenuItem2> items;
+    private ArrayList<DrawerItem> items;
 
-    public MenuAdapter(Context context, ArrayList<MenuItem2> items){
+    public MenuAdapter(Context context, ArrayList<DrawerItem> items){
         this.context = context;
         this.items = items;
     }

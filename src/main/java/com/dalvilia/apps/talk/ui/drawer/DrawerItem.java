@@ -3,17 +3,17 @@ package com.dalvilia.apps.talk.ui.drawer;
 /**
  * Drawer entry; the counter text is shown only when showCounter is set.
  */
-public final class MenuItem2 {
+public final class DrawerItem {
     String title;
     int iconRes;
     public boolean showCounter = false;
     public  String counterText = "0";
 
-    public MenuItem2(){
+    public DrawerItem(){
 
     }
 
-    public MenuItem2(String title,int iconRes){
+    public DrawerItem(String title,int iconRes){
         this.title = title;
         this.iconRes = iconRes;
     }
