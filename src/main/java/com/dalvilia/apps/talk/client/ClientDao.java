@@ -39,7 +39,7 @@ public final class ClientDao {
 		values.put("id", client.getUsername());
 		values.put("name", client.getName());
 		// Stored as 1 or 0, which readClient turns back into a boolean with > 0.
-		values.put("online", Boolean.valueOf(client.isOnline()));
+		values.put("online", client.isOnline());
 		values.put("photo", client.getPhoto());
 		db.insert("client", null, values);
 	}

@@ -4,7 +4,6 @@ public final class TextValue {
   public String value;
 
   public TextValue(String value) {
-    this.value = "";
     this.value = value;
   }
 

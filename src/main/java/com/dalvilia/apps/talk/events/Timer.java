@@ -12,7 +12,6 @@ public final class Timer {
   }
 
   public Timer() {
-    this.enabled = false;
     this.intervalMillis = 0;
     this.running = true;
     this.enabled = true;

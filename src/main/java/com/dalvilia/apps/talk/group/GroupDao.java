@@ -60,7 +60,7 @@ public final class GroupDao {
 
 	public final void deleteGroup(int id) {
 		// The int id is quoted as text; SQLite's integer affinity still compares it as a number.
-		db.delete("groups", (new StringBuilder("id = '")).append(id).append("'").toString(), null);
+		db.delete("groups", "id = '" + id + "'", null);
 	}
 
 	public final Group findGroup(int id) {

@@ -30,10 +30,10 @@ public final class MessageDao {
 		values.put("src", message.getMsgSrc());
 		values.put("message", message.getMsgContent());
 		// Booleans below are stored as 1/0 to match the integer columns in MessageDbHelper.
-		values.put("timestamp", Long.valueOf(message.getTimestamp()));
-		values.put("read", Boolean.valueOf(message.isRead()));
-		values.put("signal", Boolean.valueOf(message.isSignal()));
-		values.put("talk", Boolean.valueOf(message.isTalk()));
+		values.put("timestamp", message.getTimestamp());
+		values.put("read", message.isRead());
+		values.put("signal", message.isSignal());
+		values.put("talk", message.isTalk());
 		db.insert("message", null, values);
 
 		// After each insert, only the newest 50 talk messages (by autoincrement id) are kept.

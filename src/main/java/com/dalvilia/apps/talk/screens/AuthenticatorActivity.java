@@ -39,7 +39,7 @@ public final class AuthenticatorActivity extends AccountAuthenticatorActivity {
         serverSpinner = (Spinner) findViewById(R.id.server);
         loginButton = (Button) findViewById(R.id.login_bt);
         progressBar = (ProgressBar) findViewById(R.id.login_progress);
-        loginButton.setOnClickListener(new LoginClickListener(this, (byte) 0));
+        loginButton.setOnClickListener(new LoginClickListener(this));
     }
 
     /**

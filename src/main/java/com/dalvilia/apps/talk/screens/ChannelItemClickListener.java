@@ -12,15 +12,8 @@ import com.dalvilia.apps.talk.ui.groups.GroupItem;
 final class ChannelItemClickListener implements AdapterView.OnItemClickListener {
     final PttFragment fragment;
 
-    private ChannelItemClickListener(PttFragment fragment) {
+    ChannelItemClickListener(PttFragment fragment) {
         this.fragment = fragment;
-    }
-
-    /**
-     * The byte argument is ignored; it only gives this constructor a separate signature.
-     */
-    ChannelItemClickListener(PttFragment fragment, byte unused) {
-        this(fragment);
     }
 
     @Override
@@ -28,7 +21,7 @@ final class ChannelItemClickListener implements AdapterView.OnItemClickListener 
         ((MainActivity) this.fragment.getActivity()).drawerLayout.closeDrawer(Gravity.RIGHT);
         // The position indexes the fragment's contacts list directly, so that list must match the
         // adapter's order.
-        GroupItem group = (GroupItem) this.fragment.contacts.get(position);
+        GroupItem group = this.fragment.contacts.get(position);
         this.fragment.showContact(group);
     }
 }

@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
 import com.dalvilia.apps.talk.R;
-import com.dalvilia.apps.talk.ui.groups.GroupItem;
 
 final class ContactItemClickListener implements OnItemClickListener {
 
@@ -23,7 +22,7 @@ final class ContactItemClickListener implements OnItemClickListener {
 			((MainActivity) fragment.getActivity()).toggleRightMenu();
 			// position indexes contacts, the list passed to the right menu adapter in
 			// loadContacts; note is a group id or a username.
-			Fragment discuss = new DiscussFragment(((GroupItem)fragment.contacts.get(position)).note);
+			Fragment discuss = new DiscussFragment(fragment.contacts.get(position).note);
 			FragmentManager fragmentManager = fragment.getFragmentManager();
 			fragmentManager.beginTransaction().addToBackStack(null).replace(R.id.content_frame, discuss).commit();
 

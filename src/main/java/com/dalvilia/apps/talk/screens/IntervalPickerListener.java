@@ -19,7 +19,6 @@ final class IntervalPickerListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        picker.getValue();
         // The index is valid only while the intervals list matches the labels shown in the picker.
         ManDownInterval interval = fragment.intervals.get(picker.getValue());
         new StartManDownTask(this, interval).execute(new String[0]);

@@ -15,15 +15,8 @@ final class LoginClickListener implements View.OnClickListener {
      */
     final AuthenticatorActivity activity;
 
-    private LoginClickListener(AuthenticatorActivity authenticatorActivity) {
+    LoginClickListener(AuthenticatorActivity authenticatorActivity) {
         this.activity = authenticatorActivity;
-    }
-
-    /**
-     * The byte argument is ignored; it only gives this constructor a separate signature.
-     */
-    LoginClickListener(AuthenticatorActivity authenticatorActivity, byte unused) {
-        this(authenticatorActivity);
     }
 
     @Override

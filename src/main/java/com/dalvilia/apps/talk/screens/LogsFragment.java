@@ -65,8 +65,7 @@ public final class LogsFragment extends Fragment {
      * Rebuilds the list from the 50 newest talk messages, newest first.
      */
     final void loadLogs() {
-      MessageDao messageStore = this.messageStore;
-      ArrayList items = new ArrayList();
+      List<Message> items = new ArrayList<Message>();
 
 
       Cursor cursor = messageStore.db.rawQuery("select * from message WHERE talk='1' order by timestamp desc limit 50", null);
@@ -80,7 +79,7 @@ public final class LogsFragment extends Fragment {
       cursor.close();
       this.messageItems = new ArrayList<>();
 
-      for (Message msg : (List<Message>) items) {
+      for (Message msg : items) {
          String time;
          // Today's entries show only the time, such as "14:05"; older ones add the date, such as
          // "14:05 24/03/7".

@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
 import com.dalvilia.apps.talk.R;
-import com.dalvilia.apps.talk.ui.messages.MessageItem;
 
 final class MessageItemClickListener implements OnItemClickListener {
 
@@ -23,7 +22,7 @@ final class MessageItemClickListener implements OnItemClickListener {
 		 */
 		public final void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Fragment discuss = new DiscussFragment(((MessageItem)fragment.messageItems.get(position)).subtitle);
+			Fragment discuss = new DiscussFragment(fragment.messageItems.get(position).subtitle);
 			FragmentManager fragmentManager =fragment.getFragmentManager();
 			fragmentManager.beginTransaction().addToBackStack(null).replace(R.id.content_frame, discuss).commit();
 

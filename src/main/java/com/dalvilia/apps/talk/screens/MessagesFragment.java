@@ -49,9 +49,7 @@ public final class MessagesFragment extends Fragment {
 	 * before it touches the list views.
 	 */
 	public final void onEvent(Models event) {
-		Runnable runnable;
-
-		runnable = new MessagesAndContactsRefresher(this);
+		Runnable runnable = new MessagesAndContactsRefresher(this);
 		getActivity().runOnUiThread(runnable);
 
 	}

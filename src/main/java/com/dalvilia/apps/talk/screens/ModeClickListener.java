@@ -9,12 +9,8 @@ import com.dalvilia.apps.talk.settings.AppConstants;
 final class ModeClickListener implements View.OnClickListener {
     final PttFragment fragment;
 
-    private ModeClickListener(PttFragment channelFragment) {
+    ModeClickListener(PttFragment channelFragment) {
         this.fragment = channelFragment;
-    }
-
-    ModeClickListener(PttFragment channelFragment, byte unused) {
-        this(channelFragment);
     }
 
     @Override

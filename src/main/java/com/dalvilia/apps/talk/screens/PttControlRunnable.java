@@ -33,7 +33,7 @@ final class PttControlRunnable implements Runnable {
 
          this.fragment.showPttOn();
          this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message, AvatarCache.instance.getName(PttState.INSTANCE.channel)),
-                 Integer.valueOf(R.drawable.ic_audio));
+                 R.drawable.ic_audio);
       } else if (this.control.getStatus() > 0 && !PttState.INSTANCE.tryTalking) {
          this.fragment.toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT);
          this.fragment.showPttActive();

@@ -296,7 +296,7 @@ public final class PttFragment extends Fragment {
 			showContact(listItems.get(0));
 
 		((MainActivity) getActivity()).setRightMenuAdapter(new GroupAdapter(getActivity(),
-				listItems)).setOnItemClickListener(new ChannelItemClickListener(this, (byte) 0)); 
+				listItems)).setOnItemClickListener(new ChannelItemClickListener(this)); 
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public final class PttFragment extends Fragment {
 
 		statusButton = (ImageButton) view.findViewById(R.id.status_bt);
 		loadingBar = (ProgressBar) view.findViewById(R.id.ptt_loading);
-		statusButton.setOnClickListener(new ModeClickListener(this, (byte) 0));
+		statusButton.setOnClickListener(new ModeClickListener(this));
 		pttButton = (ImageButton) view.findViewById(R.id.pttButton);
 		pttButton.setOnTouchListener(pttTouchListener);
 		signalButton = (ImageButton) view.findViewById(R.id.signal_bt);

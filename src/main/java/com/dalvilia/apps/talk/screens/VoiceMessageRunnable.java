@@ -43,17 +43,17 @@ final class VoiceMessageRunnable implements Runnable {
             // a group containing '@' is a single user, so the message is personal
             if (this.message.getGroup().contains("@")) {
                this.fragment.showInfo(this.fragment.getString(R.string.receiving_personal_audio_message, this.message.getSenderName()),
-                       Integer.valueOf(R.drawable.ic_audio));
+                       R.drawable.ic_audio);
             } else {
                this.fragment.showInfo(this.fragment.getString(R.string.receiving_audio_message, this.message.getSenderName(),
-                       AvatarCache.instance.getName(this.message.getGroup())), Integer.valueOf(R.drawable.ic_audio));
+                       AvatarCache.instance.getName(this.message.getGroup())), R.drawable.ic_audio);
             }
          } else if (!PttState.INSTANCE.tryTalking) {
             this.fragment.showPttActive();
          } else {
             this.fragment.showInfo(this.fragment.getString(R.string.sending_audio_message,
                     AvatarCache.instance.getName(PttState.INSTANCE.channel)),
-                    Integer.valueOf(R.drawable.ic_audio));
+                    R.drawable.ic_audio);
          }
       } else if (this.message.isStart()) {
          this.fragment.noAudioIcon.setVisibility(View.VISIBLE);

@@ -44,14 +44,14 @@ public final class TalkRepository {
   private TalkRepository() {
     this.client = null;
     this.gson = new GsonBuilder().registerTypeAdapter(Client.class, new ClientDeserializer()).create();
-    this.lastUsername = new String("");
-    this.lastPassword = new String("");
+    this.lastUsername = "";
+    this.lastPassword = "";
   }
 
   public final void syncRegistration(Context context) throws NetworkException, UnauthorizedException, ServerException, IOException {
     String registerMessage = client.get("/register/" + GcmTokenProvider.getGcmToken(context)).body;
 
-    RegisterMessage message = (RegisterMessage) this.gson.fromJson(registerMessage, RegisterMessage.class);
+    RegisterMessage message = this.gson.fromJson(registerMessage, RegisterMessage.class);
     PreferenceStore.INSTANCE.init(context);
     AvatarCache.instance.init(context);
     PreferenceStore.INSTANCE.putString(ConfigKeys.nameKey, message.getClient().getName());
@@ -74,7 +74,7 @@ public final class TalkRepository {
       for (ManDownInterval interval : message.getProfile().getManDownIntervals()) {
         if (interval != null) {
           ContentValues values = new ContentValues();
-          values.put("interval", Long.valueOf(interval.getInterval()));
+          values.put("interval", interval.getInterval());
           values.put("description", interval.getDescription());
           manDownIntervalDao.db.insert("interval", null, values);
         }
@@ -90,7 +90,7 @@ public final class TalkRepository {
       for (ManDownSmsDestination destination : message.getProfile().getManDownSmsDestinations()) {
         if (destination != null) {
           ContentValues values = new ContentValues();
-          values.put("number", Long.valueOf(destination.getNumber()));
+          values.put("number", destination.getNumber());
           manDownSmsDestinationDao.db.insert("md_sms_destination", null, values);
         }
       }
@@ -101,7 +101,7 @@ public final class TalkRepository {
   public final void syncClients(Context context) throws NetworkException, UnauthorizedException, ServerException, FileNotFoundException {
     HttpResponse httpResponse = client.get("/clients");
     Type type = new ClientListType(this).getType();
-    List<Client> clients = (List<Client>) this.gson.fromJson(httpResponse.body, type);
+    List<Client> clients = this.gson.fromJson(httpResponse.body, type);
     ClientDao clientDao = new ClientDao(context);
     clientDao.db.delete("client", "id <> '" + PreferenceStore.INSTANCE.getUsername() + "'", null);
     if (clients != null) {
@@ -119,7 +119,7 @@ public final class TalkRepository {
   public final void syncGroups(Context context) throws NetworkException, UnauthorizedException, ServerException, FileNotFoundException {
     HttpResponse groupsResponse = client.get("/groups");
     Type type = new GroupListType(this).getType();
-    List<Group> groups = (List<Group>) this.gson.fromJson(groupsResponse.body, type);
+    List<Group> groups = this.gson.fromJson(groupsResponse.body, type);
     GroupDao groupDao = new GroupDao(context);
     groupDao.db.delete("groups", null, null);
     if (groups != null) {
@@ -151,7 +151,7 @@ public final class TalkRepository {
       this.lastPassword = password;
       this.lastServer = PreferenceStore.INSTANCE.getServer();
 
-      byte[] credentials = new String(username + ":" + password).getBytes();
+      byte[] credentials = (username + ":" + password).getBytes();
       String base64Credentials = Base64Util.encode(credentials);
       this.client = new HttpClient("https://" + PreferenceStore.INSTANCE.getServer() + ":" + AppConstants.DEFAULT_PORT,
               base64Credentials);

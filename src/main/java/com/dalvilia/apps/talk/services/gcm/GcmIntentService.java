@@ -220,8 +220,7 @@ public class GcmIntentService extends IntentService {
                     } catch (FileNotFoundException ex) {
                         try {
                             if (control != null) {
-                                ClientDao dao = null;
-                                dao = new ClientDao(getApplicationContext());
+                                ClientDao dao = new ClientDao(getApplicationContext());
                                 dao.deleteClient(control.getUsername());
                                 dao.helper.close();
                             }

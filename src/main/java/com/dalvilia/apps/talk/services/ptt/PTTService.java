@@ -28,14 +28,12 @@ import com.dalvilia.apps.talk.settings.PreferenceStore;
 
 import de.greenrobot.event.EventBus;
 
-import java.net.Socket;
 import java.net.URI;
 import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.java_websocket.client.WebSocketClient;
 
 /**
  * Foreground push-to-talk service that keeps a secure WebSocket to the server and tracks talk
@@ -75,10 +73,10 @@ public class PTTService extends Service {
 		{
 			try
 			{
-				URI uri = new URI((new StringBuilder("wss://")).append(PreferenceStore.INSTANCE.getServer()).append(":").append(AppConstants.DEFAULT_PORT).append("/messages").toString());
-				HashMap headers = new HashMap();
+				URI uri = new URI("wss://" + PreferenceStore.INSTANCE.getServer() + ":" + AppConstants.DEFAULT_PORT + "/messages");
+				HashMap<String, String> headers = new HashMap<String, String>();
 				// The header is "Basic " followed by base64 of "name:password".
-				headers.put("Authorization", (new StringBuilder("Basic ")).append(Base64Util.encode((new String((new StringBuilder(String.valueOf(AccountHelper.getAccount(getBaseContext()).name))).append(":").append(AccountHelper.getAccountPassword(getBaseContext())).toString())).getBytes())).toString());
+				headers.put("Authorization", "Basic " + Base64Util.encode((AccountHelper.getAccount(getBaseContext()).name + ":" + AccountHelper.getAccountPassword(getBaseContext())).getBytes()));
 				connectTime = 0;
 				// Each attempt makes a new socket object, because a client may not be started
 				// twice.
@@ -91,11 +89,9 @@ public class PTTService extends Service {
 					{
 						SSLContext context = TlsContextFactory.createTlsContext();
 						SSLSocketFactory factory = context.getSocketFactory();
-						WebSocketClient client = socketClient;
-						Socket socket = factory.createSocket();
 						// The client accepts only one underlying socket, and setting it twice is
 						// an error.
-						client.setSocket(socket);
+						socketClient.setSocket(factory.createSocket());
 					}
 					catch(Exception e)
 					{
@@ -104,9 +100,8 @@ public class PTTService extends Service {
 						return;
 					}
 				}
-				WebSocketClient client = socketClient;
 				// The client runs on its own thread, so connect returns right after starting it.
-				client.connect();
+				socketClient.connect();
 				return;
 			}
 			catch(Exception e)
@@ -283,8 +278,6 @@ public class PTTService extends Service {
 
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-		final Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-		mainIntent.putExtra(AppConstants.NOTIFICATION_KEY, AppConstants.INTENT_MANDOWN_KEY);
 		final Intent notificationIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 9 with FLAG_CANCEL_CURRENT replaces any earlier PTT pending intent.
 		final PendingIntent pendingIntent = PendingIntent.getActivity(this, 9, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);

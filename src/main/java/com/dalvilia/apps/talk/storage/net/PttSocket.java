@@ -45,7 +45,6 @@ public final class PttSocket extends WebSocketClient {
 
   @Override
   public final void onMessage(String message) {
-    PTTService service = this.service;
     service.connectTime = (int) (System.currentTimeMillis() / 1000L);
     try {
       if (message.contains(Configuration.IDENTIFIER)) {
@@ -53,7 +52,7 @@ public final class PttSocket extends WebSocketClient {
         service.audioStreamer = new KeepAliveThread(PreferenceStore.INSTANCE.getServer(), config.getPort());
         service.audioPlayer = new AudioPlayer(service.audioStreamer, service.getApplicationContext());
         service.audioStreamer.audioSession = service.audioPlayer;
-        Boolean started = service.audioStreamer.start();
+        boolean started = service.audioStreamer.start();
         if (started) {
           for (Status status : config.getUserStatus()) {
             if (status != null) {
@@ -187,13 +186,11 @@ public final class PttSocket extends WebSocketClient {
   @Override
   public final void onWebsocketPong(WebSocket connection, Framedata frame) {
     super.onWebsocketPong(connection, frame);
-    PTTService service = this.service;
     service.connectTime = (int) (System.currentTimeMillis() / 1000L);
   }
 
   @Override
   public final void onOpen(ServerHandshake handshake) {
-    PTTService service = this.service;
     service.socketClient.send("{ get_config=1 }");
     service.connected = true;
   }
