@@ -34,45 +34,41 @@ public final class HttpClient {
       httpResponse.statusCode = -1;
       return httpResponse;
     }
-    exchange:
-    {
-      try {
-        connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + this.credentials);
-        connection.setUseCaches(false);
-        connection.setReadTimeout(35000);
-        if (method.equals("POST")) {
-          connection.setRequestMethod("POST");
-          connection.setDoInput(true);
-          connection.setDoOutput(true);
-          if (body != null && body.length() > 0) {
-            connection.setRequestProperty("content-type", "application/json; charset=utf-8");
-            DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-            dos.write(body.getBytes("utf-8"));
-            dos.flush();
-            dos.close();
-          }
+    try {
+      connection = (HttpURLConnection) url.openConnection();
+      connection.setRequestProperty("Authorization", "Basic " + this.credentials);
+      connection.setUseCaches(false);
+      connection.setReadTimeout(35000);
+      if (method.equals("POST")) {
+        connection.setRequestMethod("POST");
+        connection.setDoInput(true);
+        connection.setDoOutput(true);
+        if (body != null && body.length() > 0) {
+          connection.setRequestProperty("content-type", "application/json; charset=utf-8");
+          DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+          dos.write(body.getBytes("utf-8"));
+          dos.flush();
+          dos.close();
         }
+      }
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        while (true) {
-          String line = reader.readLine();
-          if (line == null) {
-            break;
-          }
-          httpResponse.body += line;
+      BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+      while (true) {
+        String line = reader.readLine();
+        if (line == null) {
+          break;
         }
+        httpResponse.body += line;
+      }
+      httpResponse.statusCode = connection.getResponseCode();
+      reader.close();
+      connection.disconnect();
+    } catch (IOException e) {
+      try {
         httpResponse.statusCode = connection.getResponseCode();
-        reader.close();
         connection.disconnect();
-        break exchange;
-      } catch (IOException e) {
-        try {
-          httpResponse.statusCode = connection.getResponseCode();
-          connection.disconnect();
-        } catch (IOException responseError) {
-          httpResponse.statusCode = -1;
-        }
+      } catch (IOException responseError) {
+        httpResponse.statusCode = -1;
       }
     }
     return httpResponse;
