@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.dalvilia.apps.talk.screens.AuthenticatorActivity;
 import com.dalvilia.apps.talk.screens.MainActivity;
 import com.dalvilia.apps.talk.services.authentication.AccountHelper;
-import com.dalvilia.apps.talk.ui.drawer.DrawerItem;
 
 import org.junit.Before;
 import org.junit.Test;

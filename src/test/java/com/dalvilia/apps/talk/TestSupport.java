@@ -225,12 +225,7 @@ public final class TestSupport {
      * activity before the main thread runs what the event queued there.
      */
     public static void postThenPause(ActivityController<MainActivity> controller, final Object event) throws Exception {
-        Thread poster = new Thread() {
-            @Override
-            public void run() {
-                EventBus.getDefault().post(event);
-            }
-        };
+        Thread poster = new Thread(() -> EventBus.getDefault().post(event));
         poster.start();
         poster.join();
         controller.pause();
